@@ -1,6 +1,7 @@
 /*
- * Start of the app on its host, Robolectric (not a test): builds the launcher, AccountListActivity,
- * and writes what its screen shows under target/start/: screen.txt (texts and menu) and screen.png.
+ * Start of the app on its host, Robolectric (not a test): starts the VHS stand-in server, builds the
+ * launcher, AccountListActivity, and writes what its screen shows under target/start/: screen.txt
+ * (texts and menu) and screen.png.
  */
 package com.lanvirel.stanley;
 
@@ -23,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
+import vhsstub.VhsServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		VhsServer server = VhsServer.start("2.20");
 		AccountListActivity activity = Robolectric.buildActivity(AccountListActivity.class).setup().visible().get();
 		View decor = activity.getWindow().getDecorView();
 
@@ -49,6 +53,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
 		System.out.println("Screen written to " + out.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void writeTexts(View view, PrintWriter texts) {

@@ -4,7 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+
+import com.lanvirel.stanley.model.Account;
 import com.lanvirel.stanley.model.DataController;
+import com.lanvirel.stanley.model.Provider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import vhsstub.VhsServer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -15,6 +30,70 @@ import java.util.concurrent.Callable;
 final class Screens {
 
 	private Screens() {
+	}
+
+	static final String PLAIN = "Local VHS";
+	static final String SECURE = "Local VHS Secure";
+
+	/**
+	 * The account list with one stored account, "Home", on the given provider.
+	 */
+	static AccountListActivity accountList(String provider, String password) {
+		DataController data = DataController.getInstance(RuntimeEnvironment.getApplication());
+		data.openDbAdapter();
+		data.addAvhsProvider(new Provider(PLAIN, "localhost", "80", "0", "", "1"));
+		data.addAvhsProvider(new Provider(SECURE, "localhost", "443", "1", "", "1"));
+		data.closeDbAdapter();
+		data.addAccount(new Account("Home", VhsServer.USER, password, provider));
+		return Robolectric.buildActivity(AccountListActivity.class).setup().get();
+	}
+
+	/**
+	 * Taps the first account and waits for the screen that the login opens.
+	 */
+	static Intent tapAccount(AccountListActivity activity) throws Exception {
+		final ShadowActivity shadow = shadowOf(activity);
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.account_list_fragment)).getListView();
+		shadowOf(list).performItemClick(0);
+		final Intent[] started = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadow.getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/**
+	 * Taps the first account and waits for the dialog that ends the login.
+	 */
+	static void tapAccountAndWaitForDialog(AccountListActivity activity) throws Exception {
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.account_list_fragment)).getListView();
+		shadowOf(list).performItemClick(0);
+		waitForDialog();
+	}
+
+	/**
+	 * Waits for an alert dialog (error, alert or choice) to show.
+	 */
+	static void waitForDialog() throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+			}
+		});
+	}
+
+	static String dialogTitle() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	static String dialogMessage() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	static void freshDataController() throws Exception {

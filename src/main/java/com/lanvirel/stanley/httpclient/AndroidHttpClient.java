@@ -1,10 +1,12 @@
 package com.lanvirel.stanley.httpclient;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.turbomanage.httpclient.AsyncHttpClient;
 import com.turbomanage.httpclient.AsyncRequestExecutor;
 import com.turbomanage.httpclient.AsyncRequestExecutorFactory;
+import com.turbomanage.httpclient.ConsoleRequestLogger;
 import com.turbomanage.httpclient.HttpRequest;
 import com.turbomanage.httpclient.HttpRequestException;
 
@@ -15,6 +17,8 @@ import java.net.HttpURLConnection;
  * main thread.
  */
 public class AndroidHttpClient extends AsyncHttpClient {
+
+	private static final String TAG = AndroidHttpClient.class.getSimpleName();
 
 	private static final AsyncRequestExecutorFactory EXECUTOR_FACTORY = new AsyncRequestExecutorFactory() {
 		@Override
@@ -29,6 +33,13 @@ public class AndroidHttpClient extends AsyncHttpClient {
 
 	public AndroidHttpClient(String baseUrl) {
 		super(EXECUTOR_FACTORY, baseUrl);
+		// Requests and responses go to the Android log rather than to standard output
+		setRequestLogger(new ConsoleRequestLogger() {
+			@Override
+			public void log(String message) {
+				Log.d(TAG, message);
+			}
+		});
 	}
 
 	@Override

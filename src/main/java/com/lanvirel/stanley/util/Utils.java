@@ -80,7 +80,7 @@ public class Utils {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return Base64.encodeToString(data, Base64.DEFAULT);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 	
 	/**
