@@ -109,8 +109,9 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 
 		// Add tabs
 		mTabsAdapter = new TabsAdapter(this, mViewPager);
-		// Only one tab is added, so index 0 is the only page whose fragment is looked up.
+		// Index 0 holds the downloaded providers and index 1 the user's own.
 		mTabsAdapter.addTab(bar.newTab().setText(R.string.tab_title_avhs_providers), ProviderListFragment.class, null);
+		mTabsAdapter.addTab(bar.newTab().setText(R.string.tab_title_my_providers), MyProviderListFragment.class, null);
 
 		// Load providers if none stored yet
 		if (!DataController.getInstance(getApplicationContext()).providerHasRecords()) {
@@ -167,7 +168,9 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		Log.d(TAG, "onCreateOptionsMenu");
-		// No menu is inflated, so the action bar carries only the home button and tabs.
+		getSupportMenuInflater().inflate(R.menu.provider_list, menu);
+		// Adding a provider applies only to the user's own providers, so it shows on their tab.
+		menu.findItem(R.id.add_provider).setVisible(getSupportActionBar().getSelectedNavigationIndex() == 1);
 		return true;
 	}
 
@@ -185,6 +188,10 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 		// Home
 			case android.R.id.home:
 				finish();
+				break;
+
+			case R.id.add_provider:
+				showAddProviderDialog(false, null, null, null);
 				break;
 		}
 
@@ -550,6 +557,13 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 	
 	private void setMyProviderListAdapter() {
 		Log.d(TAG, "setMyProviderListAdapter");
+
+		// Load my providers from database and show them on their tab
+		DataController.getInstance(getApplicationContext()).loadMyProviders();
+		MyProviderListFragment myProviderListFragment = (MyProviderListFragment) mFragmentManager.findFragmentByTag(getFragmentTagForIndex(1));
+		if (myProviderListFragment != null) {
+			myProviderListFragment.setListAdapter();
+		}
 	}
 
 	private void cancelLoadProvidersAsyncTask() {

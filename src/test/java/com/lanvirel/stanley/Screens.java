@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
@@ -94,6 +95,13 @@ final class Screens {
 
 	static String dialogMessage() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/**
+	 * The list fragment on a page of an activity's pager.
+	 */
+	static ListFragment pagerList(FragmentActivity activity, int page) {
+		return (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
 	}
 
 	static void freshDataController() throws Exception {
