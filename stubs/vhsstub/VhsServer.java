@@ -386,6 +386,7 @@ public class VhsServer {
 				found.add(r);
 			}
 		}
+		found.sort((a, b) -> Long.compare(b.start, a.start));
 		return found;
 	}
 

@@ -384,7 +384,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 				startParseRecordingsAsyncTask(httpResponse.getBodyAsString(), deviceName, true);
 			} else {
 				// No recordings to parse
-				mRecordingListFragment.setListAdapterForDevice(true, deviceName);
+				mRecordingListFragment.setListAdapterForDevice(true, mDevice.getId());
 			}
 		} else if (httpsResponse != null && httpsResponse.getStatusLine().getStatusCode() == 200) {
 			// Parse recordings
@@ -395,7 +395,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		        	startParseRecordingsAsyncTask(body, deviceName, true);
 		        } else {
 		        	// No recordings to parse
-		        	mRecordingListFragment.setListAdapterForDevice(true, deviceName);
+		        	mRecordingListFragment.setListAdapterForDevice(true, mDevice.getId());
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.lanvirel.stanley.model.Account;
@@ -17,12 +20,16 @@ import com.lanvirel.stanley.model.Provider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vhsstub.VhsServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -95,6 +102,46 @@ final class Screens {
 
 	static String dialogMessage() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/**
+	 * Logs in to the stored account "Home" on the plain provider as a user does and builds the
+	 * device list that the login opens.
+	 */
+	static ActivityController<DeviceListActivity> deviceList() throws Exception {
+		Intent started = tapAccount(accountList(PLAIN, VhsServer.PASSWORD));
+		return Robolectric.buildActivity(DeviceListActivity.class, started).setup();
+	}
+
+	/**
+	 * Builds the options menu as the action bar does and selects the item with that title.
+	 */
+	static void selectMenuItem(Activity activity, String title) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/**
+	 * The titles of the options menu's visible items.
+	 */
+	static List<String> menuTitles(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				titles.add(menu.getItem(i).getTitle().toString());
+			}
+		}
+		return titles;
 	}
 
 	/**
