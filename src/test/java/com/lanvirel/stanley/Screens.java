@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.lanvirel.stanley.model.Account;
 import com.lanvirel.stanley.model.DataController;
 import com.lanvirel.stanley.model.Provider;
@@ -21,7 +23,6 @@ import com.lanvirel.stanley.model.Provider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -114,14 +115,23 @@ final class Screens {
 	}
 
 	/**
+	 * Logs in as a user does, taps a device on the device list and returns the player intent.
+	 */
+	static Intent tapDevice(int device) throws Exception {
+		final DeviceListActivity devices = deviceList().get();
+		shadowOf(pagerList(devices, 0).getListView()).performItemClick(device);
+		final Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(devices).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/**
 	 * Builds the options menu as the action bar does and selects the item with that title.
 	 */
 	static void selectMenuItem(Activity activity, String title) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+		for (MenuItem item : menuItems(activity, false)) {
+			if (item.getTitle().toString().equals(title)) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 				return;
 			}
 		}
@@ -129,19 +139,31 @@ final class Screens {
 	}
 
 	/**
-	 * The titles of the options menu's visible items.
+	 * The titles of the options menu's visible items, sub-menu items included.
 	 */
 	static List<String> menuTitles(Activity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible()) {
-				titles.add(menu.getItem(i).getTitle().toString());
-			}
+		for (MenuItem item : menuItems(activity, true)) {
+			titles.add(item.getTitle().toString());
 		}
 		return titles;
+	}
+
+	private static List<MenuItem> menuItems(Activity activity, boolean visibleOnly) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		List<MenuItem> items = new ArrayList<MenuItem>();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible() || !visibleOnly) {
+				items.add(item);
+			}
+			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+				items.add(item.getSubMenu().getItem(j));
+			}
+		}
+		return items;
 	}
 
 	/**

@@ -238,6 +238,8 @@ public class MjpegVideoSurfaceView extends SurfaceView implements Runnable, Surf
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The stream could not be opened or broke off
+            mOnMjpegConnectionCallback.onMjpegConnectionFailed("MJPEG", e.toString());
         }
     }
 
