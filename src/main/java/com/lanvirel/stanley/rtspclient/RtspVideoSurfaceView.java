@@ -100,6 +100,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 	 */
 	@Override
 	public void onCameraStarted(int playId) {
+		mRtspState = RtspState.INITIALIZED;
 		// Starting the client leads here, so playback begins on its own after initVideo without a
 		// separate play call.
 		play();
@@ -110,6 +111,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 	 */
 	@Override
 	public void onCameraStopped(int playId) {
+		mRtspState = RtspState.STOPPED;
 		mOnRtspStateCallback.onRtspStateStopped();
 	}
 
@@ -118,6 +120,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 	 */
 	@Override
 	public void onCameraPlaying(int playId) {
+		mRtspState = RtspState.PLAYING;
 		mOnRtspStateCallback.onRtspStatePlaying();
 	}
 
@@ -126,6 +129,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 	 */
 	@Override
 	public void onCameraPaused(int playId) {
+		mRtspState = RtspState.PAUSED;
 	}
 
 	/**
@@ -133,6 +137,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 	 */
 	@Override
 	public void onCameraFailed(int playId, int retval) {
+		mRtspState = RtspState.DECODE_FAILED;
 		mOnRtspStateCallback.onRtspFailedToDecode();
 	}
 
