@@ -27,6 +27,8 @@ import org.robolectric.annotation.Implements;
 @Implements(Live555Controller.class)
 public class ShadowLive555Controller {
 
+	/** Time an RTSP request takes to be answered, as over a network. */
+	private static final long ROUND_TRIP_MS = 100;
 	/** Report code of a client that could not connect or decode. */
 	public static final int FAILED = -1;
 	private static final byte[] SPS = {0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5, (byte) 0x84};
@@ -89,7 +91,7 @@ public class ShadowLive555Controller {
 		if (client == null) {
 			return;
 		}
-		sThread.execute(() -> {
+		sThread.schedule(() -> {
 			if (client.url != null && client.url.startsWith("rtsp://")) {
 				client.state = "STARTED";
 				call(client, "cameraStarted", id);
@@ -97,7 +99,7 @@ public class ShadowLive555Controller {
 				client.state = "FAILED";
 				call(client, "cameraFailed", FAILED, id);
 			}
-		});
+		}, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
 	}
 
 	@Implementation
@@ -106,7 +108,7 @@ public class ShadowLive555Controller {
 		if (client == null) {
 			return;
 		}
-		sThread.execute(() -> {
+		sThread.schedule(() -> {
 			client.state = "PLAYING";
 			call(client, "cameraPlaying", id);
 			int width = 640;
@@ -134,7 +136,7 @@ public class ShadowLive555Controller {
 				client.frames++;
 				call(client, "receiveFrame", frame, keyFrame, false);
 			}, 0, 1000 / Math.max(fps, 1), TimeUnit.MILLISECONDS);
-		});
+		}, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
 	}
 
 	@Implementation
@@ -143,11 +145,11 @@ public class ShadowLive555Controller {
 		if (client == null) {
 			return;
 		}
-		sThread.execute(() -> {
+		sThread.schedule(() -> {
 			stopFrames(client);
 			client.state = "PAUSED";
 			call(client, "cameraPaused", id);
-		});
+		}, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
 	}
 
 	@Implementation
@@ -156,11 +158,11 @@ public class ShadowLive555Controller {
 		if (client == null) {
 			return;
 		}
-		sThread.execute(() -> {
+		sThread.schedule(() -> {
 			stopFrames(client);
 			client.state = "STOPPED";
 			call(client, "cameraStopped", id);
-		});
+		}, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
 	}
 
 	@Implementation

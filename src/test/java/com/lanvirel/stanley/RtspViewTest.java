@@ -142,7 +142,7 @@ public class RtspViewTest {
 	private void startPlayer(Intent intent) throws Exception {
 		mPlayer = Robolectric.buildActivity(RtspVideoViewActivity.class, intent).setup();
 		mView = (RtspVideoSurfaceView) mPlayer.get().findViewById(R.id.video_surface_view);
-		Screens.idleUntil(() -> "PLAYING".equals(mView.getPlayStatus())
+		Screens.idleUntil(() -> "PLAYING".equals(mView.getPlayStatus()) && client().frames > 10
 				&& mPlayer.get().getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
 	}
 

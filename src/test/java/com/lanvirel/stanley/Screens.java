@@ -180,10 +180,10 @@ final class Screens {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for at most ten seconds.
+	 * Runs the main looper until the condition holds, for at most twenty seconds.
 	 */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

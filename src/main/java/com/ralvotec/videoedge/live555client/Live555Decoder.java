@@ -40,8 +40,9 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
     private Activity activity;
     private long sleepTime;
     private long presentationTime;
-    private boolean endOfStream;
-    private Live555State live555State;
+    // Volatile: the decoder thread's loop reads them while the controller's callbacks set them.
+    private volatile boolean endOfStream;
+    private volatile Live555State live555State;
     private MediaFormat mediaFormat;
     private static final String MIME_TYPE = "video/avc";    // H.264 Advanced Video
     private static final int TIMEOUT_USEC = 10000;
