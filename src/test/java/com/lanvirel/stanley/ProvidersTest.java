@@ -1,6 +1,7 @@
 package com.lanvirel.stanley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,9 @@ public class ProvidersTest {
 	public void ownProviderAddedEditedPickedDeletedAndUsedForLogin() throws Exception {
 		mServer = VhsServer.start("2.20");
 		final ProviderListActivity providers = Robolectric.buildActivity(ProviderListActivity.class).setup().get();
+		assertFalse(Screens.menuTitles(providers).contains("Add provider"));
 		providers.getSupportActionBar().setSelectedNavigationItem(1);
+		assertTrue(Screens.menuTitles(providers).contains("Add provider"));
 
 		addProvider(providers, "", "localhost");
 		Screens.waitForDialog();
