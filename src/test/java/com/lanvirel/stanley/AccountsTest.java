@@ -76,7 +76,7 @@ public class AccountsTest {
 		ActivityController<AccountListActivity> listController = Robolectric.buildActivity(AccountListActivity.class).setup();
 		AccountListActivity list = listController.get();
 
-		longPress(list, 0, 0);
+		Screens.longPress(accountList(list).getListView(), 0, 0);
 		AddAccountActivity edit = Robolectric.buildActivity(AddAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertEquals("Edit Account", edit.getTitle().toString());
 		assertEquals("Home", ((EditText) edit.findViewById(R.id.account_name)).getText().toString());
@@ -94,14 +94,14 @@ public class AccountsTest {
 		DataController.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).addAccount(new Account("Home", "demo", "secret", "Local VHS"));
 		AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class).setup().get();
 
-		longPress(list, 0, 1);
+		Screens.longPress(accountList(list).getListView(), 0, 1);
 		Screens.waitForDialog();
 		assertEquals("Delete?", Screens.dialogTitle());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Screens.idleUntil(() -> true);
 		assertEquals(1, accountList(list).getListAdapter().getCount());
 
-		longPress(list, 0, 1);
+		Screens.longPress(accountList(list).getListView(), 0, 1);
 		Screens.waitForDialog();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idleUntil(() -> true);
@@ -130,15 +130,5 @@ public class AccountsTest {
 
 	private static ListFragment accountList(AccountListActivity activity) {
 		return (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.account_list_fragment);
-	}
-
-	/**
-	 * Long-presses a row and picks Edit (0) or Delete (1).
-	 */
-	static void longPress(android.support.v4.app.FragmentActivity activity, int row, int choice) throws Exception {
-		ListView listView = accountList((AccountListActivity) activity).getListView();
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-		Screens.idleUntil(() -> true);
 	}
 }

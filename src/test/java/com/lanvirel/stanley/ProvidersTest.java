@@ -56,9 +56,7 @@ public class ProvidersTest {
 		assertEquals("Home server", Screens.pagerList(providers, 1).getListAdapter().getItem(0));
 
 		ListView myList = Screens.pagerList(providers, 1).getListView();
-		myList.getOnItemLongClickListener().onItemLongClick(myList, null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Screens.idleUntil(() -> true);
+		Screens.longPress(myList, 0, 0);
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("localhost", ((EditText) form.findViewById(R.id.server_address)).getText().toString());
 		((EditText) form.findViewById(R.id.provider_name)).setText("My server");
@@ -78,9 +76,7 @@ public class ProvidersTest {
 		final ProviderListActivity again = Robolectric.buildActivity(ProviderListActivity.class).setup().get();
 		again.getSupportActionBar().setSelectedNavigationItem(1);
 		Screens.idleUntil(() -> Screens.pagerList(again, 1) != null);
-		ListView againList = Screens.pagerList(again, 1).getListView();
-		againList.getOnItemLongClickListener().onItemLongClick(againList, null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Screens.longPress(Screens.pagerList(again, 1).getListView(), 0, 1);
 		Screens.waitForDialog();
 		assertEquals("Delete?", Screens.dialogTitle());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -173,6 +173,15 @@ final class Screens {
 		return (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
 	}
 
+	/**
+	 * Long-presses a row and picks Edit (0) or Delete (1).
+	 */
+	static void longPress(ListView listView, int row, int choice) throws Exception {
+		listView.getOnItemLongClickListener().onItemLongClick(listView, null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		idleUntil(() -> true);
+	}
+
 	static void freshDataController() throws Exception {
 		Field instance = DataController.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
