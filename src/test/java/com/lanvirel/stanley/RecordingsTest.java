@@ -69,10 +69,11 @@ public class RecordingsTest {
 		shadowOf(activity).receiveResult(search.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Recordings - Page 1 of 1", activity.getTitle().toString());
 
+		final Object before = list.getListAdapter();
 		SearchRecordingActivity form = Robolectric.buildActivity(SearchRecordingActivity.class, search.intent).setup().get();
 		shadowOf(form).clickMenuItem(R.id.action_search);
 		shadowOf(activity).receiveResult(search.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		Screens.idleUntil(() -> activity.getTitle().toString().equals("Recordings - Page 1 of 2"));
+		Screens.idleUntil(() -> activity.getTitle().toString().equals("Recordings - Page 1 of 2") && list.getListAdapter() != before);
 		assertEquals("[Next, Search]", Screens.menuTitles(activity).toString());
 
 		shadowOf(activity).clickMenuItem(R.id.action_navigation_next);

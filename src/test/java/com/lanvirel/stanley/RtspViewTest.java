@@ -2,8 +2,10 @@ package com.lanvirel.stanley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanvirel.stanley.rtspclient.RtspVideoSurfaceView;
 import com.lanvirel.stanley.rtspclient.RtspVideoViewActivity;
@@ -45,9 +47,12 @@ public class RtspViewTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (mPlayer != null) {
-			mView.stopPlay();
+			// Back stops the client; waiting for its removal keeps late callbacks out of the next test.
+			mPlayer.get().onBackPressed();
+			Screens.idleUntil(() -> ShadowLive555Controller.clients.isEmpty());
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ShadowMediaCodec.clearCodecs();
 		mServer.stop();
