@@ -129,6 +129,11 @@ public class RtspViewTest {
 
 		Screens.idleUntil(() -> ShadowLive555Controller.clients.size() == 1 && client() != first && "PLAYING".equals(client().state));
 		assertEquals(first.url, client().url);
+
+		// The restart is over: a profile choice now plays the new profile.
+		Screens.selectMenuItem(mPlayer.get(), "Mobile");
+		Screens.idleUntil(() -> ShadowLive555Controller.clients.size() == 1 && client().url.endsWith("streamprofile=14")
+				&& "PLAYING".equals(client().state));
 	}
 
 	@Test

@@ -453,6 +453,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 
 		if (mFailedToDecode) {
 			// Initialise the video again.
+			mFailedToDecode = false;
 			initVideo(mLan);
 		} else if (mRestartStream) {
 			// Get the Rtsp url again to restart the stream.
