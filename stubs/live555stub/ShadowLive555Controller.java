@@ -75,12 +75,6 @@ public class ShadowLive555Controller {
 	}
 
 	@Implementation
-	protected static void naAddRecClient(String url, String user, String psw, boolean tcp, int maxWidth, boolean reconnectAutomatically, int id,
-			com.ralvotec.videoedge.live555client.Live555RecDecoder decoder) {
-		clients.put(id, new Client(url, user, psw, decoder));
-	}
-
-	@Implementation
 	protected static void naRemoveClient(int id) {
 		clients.remove(id);
 	}
@@ -163,16 +157,6 @@ public class ShadowLive555Controller {
 			client.state = "STOPPED";
 			call(client, "cameraStopped", id);
 		}, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
-	}
-
-	@Implementation
-	protected static void naPlayClientFrom(String start, String end, int id) {
-		naPlayClient(id);
-	}
-
-	@Implementation
-	protected static void naPlayClientFromTime(double from, double end, int id) {
-		naPlayClient(id);
 	}
 
 	@Implementation
