@@ -49,11 +49,10 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
     private ParseSourcesAsyncTask mParseSourcesAsyncTask;
     private ParseCapabilitiesAsyncTask mParseCapabilitiesAsyncTask;
     /**
-     * These fields are static, so each onCreate replaces them for every instance. Posted runnables
-     * read them when they run.
+     * Set in onCreate. Posted runnables read them when they run.
      */
-    private static FragmentManager mFragmentManager;
-    private static Handler mHandler;
+    private FragmentManager mFragmentManager;
+    private Handler mHandler;
 
     // Override Methods
 
@@ -256,6 +255,12 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
             }
         }
 
+        // DataController is shared across accounts, so all version flags are cleared first.
+        // Without this, flags from a server logged into earlier would carry over to this one.
+        DataController.getInstance(getApplicationContext()).setServerVersionTwo(false);
+        DataController.getInstance(getApplicationContext()).setServerVersionTwoTen(false);
+        DataController.getInstance(getApplicationContext()).setServerVersionTwoTwenty(false);
+
         if (version != null) {
             // Version string is expected as "major.minor..."
             char major = version.charAt(0);
@@ -263,21 +268,15 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
             Log.i(TAG, "Major " + major);
             Log.i(TAG, "Minor " + minor);
 
-            // DataController is shared across accounts, so all version flags are cleared first.
-            // Without this, flags from a server logged into earlier would carry over to this one.
-            DataController.getInstance(getApplicationContext()).setServerVersionTwo(false);
-            DataController.getInstance(getApplicationContext()).setServerVersionTwoTen(false);
-            DataController.getInstance(getApplicationContext()).setServerVersionTwoTwenty(false);
-
 
             // The version is compared character by character. For example, "2.10" gives major '2'
             // and minor '1', which sets Two and TwoTen. "2.20" gives minor '2', which sets
             // TwoTwenty. Any minor digit from '2' up also sets TwoTwenty, and the minor flags are
-            // set without regard to major.
+            // set only for a major from '2' up.
             if (major >= '2') {
                 DataController.getInstance(getApplicationContext()).setServerVersionTwo(true);
             }
-            if (minor >= '1') {
+            if (major >= '2' && minor >= '1') {
                 if (minor >= '2') {
                     DataController.getInstance(getApplicationContext()).setServerVersionTwoTwenty(true);
                 } else {
@@ -364,6 +363,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
                 startParseDevicesAsyncTask(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()));
             } catch (Exception e) {
                 e.printStackTrace();
+                onRequestFailed("List Devices", "Request Failed: " + e.getMessage());
             }
         }
     }
@@ -410,6 +410,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
                 startParseCapabilitiesAsyncTask(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()));
             } catch (Exception e) {
                 e.printStackTrace();
+                onRequestFailed("Get Capabilities", "Request Failed: " + e.getMessage());
             }
         }
 
@@ -482,6 +483,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
                 startParseSourcesAsyncTask(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()));
             } catch (Exception e) {
                 e.printStackTrace();
+                onRequestFailed("Get Sources", "Request Failed: " + e.getMessage());
             }
         }
 

@@ -35,15 +35,11 @@ public class AddAccountActivity extends SherlockFragmentActivity implements Erro
 	private static final String TAG = AddAccountActivity.class.getSimpleName();
 
 	//
-	// Static fields
-	//
-
-	private static FragmentManager mFragmentManager;
+	private FragmentManager mFragmentManager;
 	/**
-	 * Reassigned in every onCreate, so they always hold the manager and handler of the most
-	 * recently created instance.
+	 * Assigned in onCreate, so they hold this instance's manager and handler.
 	 */
-	private static Handler mHandler;
+	private Handler mHandler;
 
 	//
 	// Private fields
@@ -84,7 +80,7 @@ public class AddAccountActivity extends SherlockFragmentActivity implements Erro
 		setContentView(R.layout.activity_add_account);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Initialise static fields
+		// Initialise handler and fragment manager
 		mHandler = new Handler();
 		mFragmentManager = getSupportFragmentManager();
 
@@ -296,15 +292,15 @@ public class AddAccountActivity extends SherlockFragmentActivity implements Erro
 		boolean valid = true;
 
 		// If username empty
-		if (mUserNameView.getText().length() == 0) {
+		if (mUserNameView.getText().toString().trim().length() == 0) {
 			valid = false;
 
 			// If password empty
-		} else if (mPasswordView.getText().length() == 0) {
+		} else if (mPasswordView.getText().toString().trim().length() == 0) {
 			valid = false;
 
 			// If account name empty
-		} else if (mAccountNameView.getText().length() == 0) {
+		} else if (mAccountNameView.getText().toString().trim().length() == 0) {
 			valid = false;
 
 			// If no provider chosen

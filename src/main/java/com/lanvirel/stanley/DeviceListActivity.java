@@ -60,9 +60,9 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	private DownloadRecordingAsyncTask mDownloadRecordingAsyncTask;
 	private ParseStreamProfilesAsyncTask mParseStreamProfilesAsyncTask;
 	private ParseRecordingsAsyncTask mParseRecordingsAsyncTask;
-	private static FragmentManager mFragmentManager;
+	private FragmentManager mFragmentManager;
 	private RecordingListFragment mRecordingListFragment;		
-	private static Handler mHandler;
+	private Handler mHandler;
 	private SharedPrefs mSharedPrefs;
 	private VHSApi mVHSApi;
 	private String mRecordingUrl;
@@ -89,8 +89,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 		setContentView(R.layout.activity_device_list);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		// Both fields are static, so each onCreate replaces the handler and fragment manager for
-		// every instance of this class.
+		// The handler and fragment manager of this instance.
 		mHandler = new Handler();
 		mFragmentManager = getSupportFragmentManager();
 		mSharedPrefs = new SharedPrefs(this);
@@ -343,7 +342,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			} 
 		} else if(responseHttps != null && responseHttps.getStatusLine().getStatusCode() == 200) {
 			try {
-				// If reading the HTTPS body throws, the error is only printed and no parse task is
+				// If reading the HTTPS body throws, the failure is shown and no parse task is
 				// started or counted.
 				String body = MyHttpsClient.getBodyAsString(responseHttps.getEntity().getContent());
 				if(Utils.isRecordings(body)) {
@@ -352,6 +351,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onRequestFailed("List Recordings", "Request Failed: " + e.getMessage());
 			}
 		}
 	}
@@ -397,6 +397,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 				startParseStreamProfilesAsyncTask(MyHttpsClient.getBodyAsString(responseHttps.getEntity().getContent()), mDevice.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
+				onRequestFailed("Get Stream Profiles", "Request Failed: " + e.getMessage());
 			}
 		}
 	}
@@ -442,7 +443,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			}
 		}
 		// kilobytes stays -1 when neither response was 200 or reading the body threw. In that case
-		// no alert and no download is started.
+		// no alert and no download is started, and the failure is shown.
 		if(kilobytes != -1) {
 			// Divides by 1000, not 1024. For example, a body of 10,500,000 gives 10500, which is
 			// at least 10240 and so asks the user first; 9,000,000 gives 9000 and downloads at
@@ -456,6 +457,8 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			} else {
 				startDownloadRecordingAsyncTask(mRecordingUrl, mRecording.getRecordingId());
 			}
+		} else {
+			onRequestFailed("Get Recording", "Request Failed");
 		}
 	}
 

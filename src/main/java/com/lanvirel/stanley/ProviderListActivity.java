@@ -48,16 +48,11 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 	 */
 	private static final String PAGER_ADAPTER_ID = "android:switcher:";
 
-	//
-	// Static fields
-	//
-
-	private static FragmentManager mFragmentManager;
+	private FragmentManager mFragmentManager;
 	/**
-	 * Reassigned in every onCreate, so posted runnables use the manager and handler of the most
-	 * recently created instance.
+	 * Assigned in onCreate, so posted runnables use this instance's manager and handler.
 	 */
-	private static Handler mHandler;
+	private Handler mHandler;
 
 	//
 	// Private fields

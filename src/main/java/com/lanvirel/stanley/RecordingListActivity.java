@@ -65,12 +65,12 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 	private String mRecordingUrl;
 	private String mRecordingFilePath;
 
-	private static Handler mHandler;
+	private Handler mHandler;
 	private SharedPrefs mSharedPrefs;
 	private VHSApi mVHSApi;
 	private ParseRecordingsAsyncTask mParseRecordingsAsyncTask;
 	private DownloadRecordingAsyncTask mDownloadRecordingAsyncTask;
-	private static FragmentManager mFragmentManager;
+	private FragmentManager mFragmentManager;
 	private RecordingListFragment mRecordingListFragment;
 	
 	private boolean mActivityResultNewSearch;
@@ -88,8 +88,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
         setContentView(R.layout.activity_recording_list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-		// Each onCreate replaces these static fields, so posted runnables use the handler and
-		// fragment manager assigned most recently.
+		// Posted runnables use this instance's handler and fragment manager.
 		mHandler = new Handler();
         mFragmentManager = getSupportFragmentManager();
         mSharedPrefs = new SharedPrefs(this);
@@ -399,6 +398,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();
+				onRequestFailed("List Recordings", "Request Failed: " + e.getMessage());
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		}
 		
 		// A contentLength of -1 means the response failed or was not 200. In that case neither the
-		// warning nor the download is started.
+		// warning nor the download is started, and the failure is shown.
 		if (contentLength != -1) {
 			// Bytes are divided by 1000, not 1024. For example, 10,240,000 bytes becomes 10240 KB
 			// and reaches the warning threshold, while 10,239,999 bytes becomes 10239 and plays at
@@ -473,6 +473,8 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 				// Play video
 				startDownloadRecordingAsyncTask(mRecordingUrl, mRecording.getRecordingId());
 			}
+		} else {
+			onRequestFailed("Get Recording", "Request Failed");
 		}
 	}
 	
@@ -603,9 +605,9 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		// The first page always starts at offset 1
 		int offset = 1;
 		if (mPageIndex > 1) {
-			// Page 1 asks for offset 1; later pages ask for (page - 1) * PAGE_LIMIT. For example,
-			// page 2 gives 100 and page 3 gives 200.
-			offset = (mPageIndex - 1) * PAGE_LIMIT;
+			// Page 1 asks for offset 1; later pages ask for (page - 1) * PAGE_LIMIT + 1. For
+			// example, page 2 gives 101 and page 3 gives 201.
+			offset = (mPageIndex - 1) * PAGE_LIMIT + 1;
 		} 
 		
 		return offset;

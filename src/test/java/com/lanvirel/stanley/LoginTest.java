@@ -1,6 +1,7 @@
 package com.lanvirel.stanley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,21 @@ public class LoginTest {
 		assertEquals("[Front Door, Garage]", data.getDeviceNames().toString());
 		assertTrue(data.getDeviceForKey(VhsServer.CAMERA).isPtz());
 		assertTrue(mServer.requests.toString().contains("/user_http_api.php?action=login"));
+	}
+
+	@Test
+	public void versionlessServerAfterVersionTwoLogsInWithOldForms() throws Exception {
+		mServer = VhsServer.start("2.20");
+		AccountListActivity activity = Screens.accountList(Screens.PLAIN, VhsServer.PASSWORD);
+		Screens.tapAccount(activity);
+		mServer.version = null;
+
+		Intent started = Screens.tapAccount(activity);
+
+		assertEquals(DeviceListActivity.class.getName(), started.getComponent().getClassName());
+		DataController data = DataController.getInstance(activity);
+		assertFalse(data.isServerVersionTwoTwenty());
+		assertEquals("SID=" + mServer.sessionId, data.getSessionId());
 	}
 
 	@Test

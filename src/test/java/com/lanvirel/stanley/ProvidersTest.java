@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.lanvirel.stanley.model.Account;
 import com.lanvirel.stanley.model.DataController;
+import com.lanvirel.stanley.storage.DBAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vhsstub.VhsServer;
@@ -38,6 +40,14 @@ public class ProvidersTest {
 		if (mServer != null) {
 			mServer.stop();
 		}
+	}
+
+	@Test
+	public void tableCheckAnswersFalseForMissingTable() {
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+
+		assertFalse(db.isTableExist("missing_table"));
+		db.close();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lanvirel.stanley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.support.v4.app.ListFragment;
 import com.lanvirel.stanley.storage.SharedPrefs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +80,8 @@ public class RecordingsTest {
 		assertEquals("[Next, Search]", Screens.menuTitles(activity).toString());
 
 		shadowOf(activity).clickMenuItem(R.id.action_navigation_next);
-		Screens.idleUntil(() -> activity.getTitle().toString().equals("Recordings - Page 2 of 2") && list.getListAdapter().getCount() == 51);
-		assertTrue(mServer.requests.get(mServer.requests.size() - 1).contains("offset=100&limit=100"));
+		Screens.idleUntil(() -> activity.getTitle().toString().equals("Recordings - Page 2 of 2") && list.getListAdapter().getCount() == 50);
+		assertTrue(mServer.requests.get(mServer.requests.size() - 1).contains("offset=101&limit=100"));
 		assertEquals("[Previous, Search]", Screens.menuTitles(activity).toString());
 	}
 
@@ -124,6 +127,20 @@ public class RecordingsTest {
 		Screens.waitForDialog();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(VhsServer.LARGE_RECORDING, waitForScannedFile().length());
+	}
+
+	@Test
+	public void sizeCheckRefusedShowsErrorAndClosesProgress() throws Exception {
+		new SharedPrefs(RuntimeEnvironment.getApplication()).putFileSizeWarning(true);
+		Field recordings = VhsServer.class.getDeclaredField("mRecordings");
+		recordings.setAccessible(true);
+		((List<?>) recordings.get(mServer)).clear();
+
+		shadowOf(mRecordings.getListView()).performItemClick(0);
+
+		Screens.waitForDialog();
+		assertEquals("Get Recording", Screens.dialogTitle());
+		assertNull(mController.get().getSupportFragmentManager().findFragmentByTag("progressDialog"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanvirel.stanley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,19 @@ public class RtspViewTest {
 
 		assertEquals("Get Rtsp Url", Screens.dialogTitle());
 		assertEquals("ERR_DEVICE_UNREACHABLE", Screens.dialogMessage());
+	}
+
+	@Test
+	public void failedUrlRequestShowsDialogAndClosesProgress() throws Exception {
+		Intent intent = Screens.tapDevice(0);
+		mServer.stop();
+		mPlayer = Robolectric.buildActivity(RtspVideoViewActivity.class, intent).setup();
+
+		Screens.waitForDialog();
+
+		assertTrue(Screens.dialogMessage().startsWith("Request Failed"));
+		assertNull(mPlayer.get().getSupportFragmentManager().findFragmentByTag("progressDialog"));
+		mServer.start();
 	}
 
 	private void startPlayer(Intent intent) throws Exception {

@@ -16,8 +16,8 @@ import java.net.URLEncoder;
 
 /**
  * Builds query paths for the server's PHP endpoints and reports each result through a listener
- * interface that the given Activity must implement. An instance holds one current path, callback
- * code and response at a time, so each call overwrites the previous call's values.
+ * interface that the given Activity must implement. Each request keeps the path and callback code
+ * it was sent with, so a later call does not change where an earlier answer goes.
  */
 public class VHSApi {
 	private static final String TAG = VHSApi.class.getSimpleName();
@@ -34,7 +34,6 @@ public class VHSApi {
 	private String mDeviceName;
 	
 	private MyHttpsClient mHttpsClient;
-	private HttpResponse mHttpsResponse;
 	private AndroidHttpClient mHttpClient;
 	
 	/*
@@ -224,15 +223,16 @@ public class VHSApi {
 		// mHttpClient is created only when mSSL is false (see init), so this method and
 		// doPostRequest may be called only on the plain HTTP path. Here the listener gets the
 		// library response first and null for the Apache response.
+		final int callback = mCallback;
+		final String deviceName = mDeviceName;
 		mHttpClient.get(path, params, new AsyncCallback() {
 			@Override
 			public void onComplete(com.lanvirel.stanley.httpclient.HttpResponse response) {
 				Log.d(TAG, "onComplete");
-				// Routing uses mCallback as it stands when the response arrives, not when the
-				// request was sent. Each public method sets it just before its request, so the
-				// code must still match that request when onComplete runs. Codes 4, 11, 15 and 19
+				// Routing uses the callback code as it stood when the request was sent. Each
+				// public method sets it just before its request. Codes 4, 11, 15 and 19
 				// have no case and fall to default, where the response is dropped.
-				switch(mCallback) {
+				switch(callback) {
 				case 1:
 					mOnGetVersionCallback.onGetVersionComplete(response, null);
 					break;
@@ -267,7 +267,7 @@ public class VHSApi {
 					mOnStopRecordingCallback.onStopRecordingComplete(response, null);
 					break;
 				case 14:
-					mOnListRecordingsCallback.onListRecordingsComplete(response, null, mDeviceName);
+					mOnListRecordingsCallback.onListRecordingsComplete(response, null, deviceName);
 					break;
 				case 16:
 					mOnGetRecordingCountCallback.onGetRecordingCountComplete(response, null);
@@ -294,7 +294,7 @@ public class VHSApi {
 				Log.d(TAG, "onError");
 				// Titles here name the operation. The SSL branches instead pass "Request Failed"
 				// as the title and the client's exception text as the message.
-				switch(mCallback) {
+				switch(callback) {
 				case 1:
 					mOnGetVersionCallback.onRequestFailed("Get Version", "Request Failed: " + e.getMessage());
 					break;
@@ -395,13 +395,14 @@ public class VHSApi {
 			// On every SSL branch the listener runs on this new thread rather than the Activity's
 			// UI thread, and it gets null first with the Apache response second. An exception
 			// thrown here is only printed, so neither listener method is called for it.
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetVersionCallback.onGetVersionComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetVersionCallback.onGetVersionComplete(null, httpsResponse);
 						} else {
 							mOnGetVersionCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -435,13 +436,14 @@ public class VHSApi {
 				encodeQueryValue(userName), encodeQueryValue(password));
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnLoginCallback.onLoginComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnLoginCallback.onLoginComplete(null, httpsResponse);
 						} else {
 							mOnLoginCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -489,13 +491,14 @@ public class VHSApi {
 		mPath = "/user_http_api.php?action=logout&FORMAT=JSON";
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnLogoutCallback.onLogoutComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnLogoutCallback.onLogoutComplete(null, httpsResponse);
 						} else {
 							mOnLogoutCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -532,13 +535,14 @@ public class VHSApi {
 				"/device.php?device_action=retrieve&api=JSON&%s" : "/device.php?device_action=view&api=JSON&%s", sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnListDevicesCallback.onListDevicesComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnListDevicesCallback.onListDevicesComplete(null, httpsResponse);
 						} else {
 							mOnListDevicesCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -568,13 +572,14 @@ public class VHSApi {
 		mPath = String.format("/device.php?device_action=capabilities&api=JSON&%s", sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetCapabilitiesCallback.onGetCapabilitiesComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetCapabilitiesCallback.onGetCapabilitiesComplete(null, httpsResponse);
 						} else {
 							mOnGetCapabilitiesCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -609,13 +614,14 @@ public class VHSApi {
 		mPath = String.format("/device.php?device_action=retrieve_videosource&api=JSON&v=1&accessdevice=true%s&%s", source, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetSourcesCallback.onGetSourcesComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetSourcesCallback.onGetSourcesComplete(null, httpsResponse);
 						} else {
 							mOnGetSourcesCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -647,13 +653,14 @@ public class VHSApi {
 		mPath = String.format("/stream_profile.php?stream_profile_action=retrieve&deviceid=%s&%s&api=JSON", deviceId, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetStreamProfilesCallback.onGetStreamProfilesComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetStreamProfilesCallback.onGetStreamProfilesComplete(null, httpsResponse);
 						} else {
 							mOnGetStreamProfilesCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -686,13 +693,14 @@ public class VHSApi {
 		mPath = String.format("/device.php?device_action=set_light_level&deviceid=%s&lightid=1&level=%d&%s&api=JSON", deviceId, level, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnSetLightLedLevelCallback.onSetLightLevelComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnSetLightLedLevelCallback.onSetLightLevelComplete(null, httpsResponse);
 						} else {
 							mOnSetLightLedLevelCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -726,13 +734,14 @@ public class VHSApi {
 		mPath = String.format("/device.php?device_action=get_light_level&deviceid=%s&lightid=1&api=SIMPLE&%s", deviceId, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetLightLedLevelCallback.onGetLightLevelComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetLightLedLevelCallback.onGetLightLevelComplete(null, httpsResponse);
 						} else {
 							mOnGetLightLedLevelCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -766,13 +775,14 @@ public class VHSApi {
 		mPath = String.format("/ptz.php?camera=%s&%s&%s", deviceId, action, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnPanTiltZoomCallback.onPanTiltZoomComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnPanTiltZoomCallback.onPanTiltZoomComplete(null, httpsResponse);
 						} else {
 							mOnPanTiltZoomCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -804,13 +814,14 @@ public class VHSApi {
 		mPath = String.format("/device.php?device_action=start_recording&deviceid=%s&api=JSON&%s", deviceId, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnStartRecordingCallback.onStartRecordingComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnStartRecordingCallback.onStartRecordingComplete(null, httpsResponse);
 						} else {
 							mOnStartRecordingCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -842,13 +853,14 @@ public class VHSApi {
 		mPath = String.format("/device.php?device_action=stop_recording&deviceid=%s&api=JSON&%s", deviceId, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnStopRecordingCallback.onStopRecordingComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnStopRecordingCallback.onStopRecordingComplete(null, httpsResponse);
 						} else {
 							mOnStopRecordingCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -906,13 +918,14 @@ public class VHSApi {
 		}
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnListRecordingsCallback.onListRecordingsComplete(null, mHttpsResponse, mDeviceName);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnListRecordingsCallback.onListRecordingsComplete(null, httpsResponse, deviceName);
 						} else {
 							mOnListRecordingsCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -943,13 +956,14 @@ public class VHSApi {
 		mPath = String.format("/event.php?event_action=count&api=JSON&deviceid[]=%s&%s&starttime=%s&stoptime=%s", deviceId, sessionId, startTime, stopTime);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetRecordingCountCallback.onGetRecordingCountComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetRecordingCountCallback.onGetRecordingCountComplete(null, httpsResponse);
 						} else {
 							mOnGetRecordingCountCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -981,13 +995,14 @@ public class VHSApi {
 		mPath = String.format("/event.php?event_action=get_media&format=mp4&eventid=%s&%s", recordingId, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetRecordingSizeCallback.onGetRecordingSizeComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetRecordingSizeCallback.onGetRecordingSizeComplete(null, httpsResponse);
 						} else {
 							mOnGetRecordingSizeCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -1021,13 +1036,14 @@ public class VHSApi {
 				deviceId, videoCodec, resolution, fps, videoSource, lan, fallback, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetRtspUrlCallback.onGetRtspUrlComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetRtspUrlCallback.onGetRtspUrlComplete(null, httpsResponse);
 						} else {
 							mOnGetRtspUrlCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -1062,13 +1078,14 @@ public class VHSApi {
 				streamProfileId, lan, fallback, sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetRtspUrlCallback.onGetRtspUrlComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetRtspUrlCallback.onGetRtspUrlComplete(null, httpsResponse);
 						} else {
 							mOnGetRtspUrlCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}
@@ -1110,13 +1127,14 @@ public class VHSApi {
 		mPath = String.format("/media.php?media_action=get_live&streamprofileid=%s&timeout=20&lan=%s%s&%s&api=JSON", streamProfileId, lan, sb.toString(), sessionId);
 		
 		if (mSSL) {
+			final String path = mPath;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHttpsResponse = mHttpsClient.doGetRequest(mPath);
-						if (mHttpsResponse != null) {
-							mOnGetMediaLiveCallback.onGetMediaLiveComplete(null, mHttpsResponse);
+						HttpResponse httpsResponse = mHttpsClient.doGetRequest(path);
+						if (httpsResponse != null) {
+							mOnGetMediaLiveCallback.onGetMediaLiveComplete(null, httpsResponse);
 						} else {
 							mOnGetMediaLiveCallback.onRequestFailed("Request Failed", mHttpsClient.getExceptionAsString());
 						}

@@ -85,6 +85,7 @@ public class DownloadRecordingAsyncTask extends AsyncTask<String, Integer, Boole
 					actual = bis.read(baf, 0, 23552);
 				}
 				fos.close();
+				bis.close();
 				success = true;
 
 			} catch (Exception e) {

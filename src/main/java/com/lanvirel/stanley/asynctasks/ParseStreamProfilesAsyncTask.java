@@ -109,7 +109,7 @@ public class ParseStreamProfilesAsyncTask extends AsyncTask<String, Void, Boolea
 																	mFrameRate, mVideoCodec, mOverlay, mAudio);
 
 					// framerate must be integer text. "12.5" throws NumberFormatException, which
-					// is not caught here.
+					// fails the parse like a JSON error.
 					int frameRate = Integer.parseInt(mFrameRate);
 					
 					// Check frame rate - ignore if greater than 15
@@ -123,7 +123,7 @@ public class ParseStreamProfilesAsyncTask extends AsyncTask<String, Void, Boolea
 	
 				parsingComplete = true;
 			}
-			catch (final JSONException e)
+			catch (final JSONException | NumberFormatException e)
 			{
 				e.printStackTrace();
 				parsingComplete = false;

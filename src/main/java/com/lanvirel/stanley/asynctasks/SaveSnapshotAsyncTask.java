@@ -68,7 +68,7 @@ public class SaveSnapshotAsyncTask extends AsyncTask<Bitmap, Void, Boolean>
 		// Check if external storage available
 		String state = Environment.getExternalStorageState();
 		// Only MEDIA_REMOVED is rejected here. Other states go on to the write attempt, and an I/O
-		// failure there returns false with mMessage still null.
+		// failure there returns false with its message.
 		if (state.equals(Environment.MEDIA_REMOVED))  
 		{
 			mMessage = "Please ensure the SD card is inserted.";
@@ -126,10 +126,12 @@ public class SaveSnapshotAsyncTask extends AsyncTask<Bitmap, Void, Boolean>
 			catch (final FileNotFoundException e) 
 			{   
 			    e.printStackTrace();
+			    mMessage = "Snapshot has not been saved. " + e.getMessage();
 			} 
 			catch (final IOException e) 
 			{
 			    e.printStackTrace();
+			    mMessage = "Snapshot has not been saved. " + e.getMessage();
 			}
 		}
 		else

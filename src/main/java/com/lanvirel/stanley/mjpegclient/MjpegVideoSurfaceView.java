@@ -40,14 +40,14 @@ public class MjpegVideoSurfaceView extends SurfaceView implements Runnable, Surf
     private Activity mActivity;
     private SurfaceHolder mSurfaceHolder;
     private Thread mThread;
-    private MjpegState mMjpegState;
+    private volatile MjpegState mMjpegState;
     private String mMjpegUrl;
     private String mUsername;
     private String mPassword;
     private MjpegInputStream mMjpegInputStream;
     private Paint mFramePaint;
     private Bitmap mSplashImage;
-    private Bitmap mBitmap;
+    private volatile Bitmap mBitmap;
     private int mWidth;
     private int mHeight;
     private int mDrawLeft;
@@ -205,7 +205,7 @@ public class MjpegVideoSurfaceView extends SurfaceView implements Runnable, Surf
                 if (mBitmap != null) {
 
                     // frame size differs from the configured one, so recompute the layout
-                    if (mBitmap.getWidth() != mWidth) {
+                    if (mBitmap.getWidth() != mWidth || mBitmap.getHeight() != mHeight) {
                         scaleVideoDisplay(mBitmap.getWidth(), mBitmap.getHeight(), this.getWidth(), this.getHeight());
                     }
 
@@ -219,6 +219,8 @@ public class MjpegVideoSurfaceView extends SurfaceView implements Runnable, Surf
                             // filtered.
                             Bitmap scaledImage = Bitmap.createScaledBitmap(mBitmap, mDisplayWidth, mDisplayHeight, false);
                             c.drawBitmap(scaledImage, mDrawLeft, mDrawTop, mFramePaint);
+                            mSurfaceHolder.unlockCanvasAndPost(c);
+                        } else if (c != null) {
                             mSurfaceHolder.unlockCanvasAndPost(c);
                         }
                     }
@@ -239,6 +241,14 @@ public class MjpegVideoSurfaceView extends SurfaceView implements Runnable, Surf
         } catch (Exception e) {
             e.printStackTrace();
             // The stream could not be opened or broke off
+            if (mMjpegInputStream != null) {
+                try {
+                    mMjpegInputStream.close();
+                } catch (Exception closeException) {
+                    closeException.printStackTrace();
+                }
+                mMjpegInputStream = null;
+            }
             mOnMjpegConnectionCallback.onMjpegConnectionFailed("MJPEG", e.toString());
         }
     }

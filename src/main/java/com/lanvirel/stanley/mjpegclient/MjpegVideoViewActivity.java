@@ -52,8 +52,8 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	private static final int LIGHT_OFF = 0;
 	private static final int LIGHT_ON = 100;
 	
-	private static FragmentManager mFragmentManager;
-	private static Handler mHandler;
+	private FragmentManager mFragmentManager;
+	private Handler mHandler;
 	
 	// views
 	private MjpegVideoSurfaceView mMjpegVideoSurfaceView;
@@ -282,6 +282,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 		Log.d(TAG, "onOptionsItemSelected"); 
 	    switch (item.getItemId()) {
         case android.R.id.home:
+        	mRestartStream = false;
         	hideProgressDialog();
         	mMjpegVideoSurfaceView.stopThread();
 	        finish();
@@ -367,8 +368,8 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	@Override
 	public void onRequestFailed(String title, String message) {
 		Log.d(TAG, "onRequestFailed");
-		
-		
+		hideProgressDialog();
+		showErrorDialog(title, message);
 	}
 	
     // ===========================================================
@@ -392,7 +393,8 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 			}
 		} else if(httpsResponse != null && httpsResponse.getStatusLine().getStatusCode() == 200) {
 			// process the result
-			if(DataController.getInstance(getApplicationContext()).isServerVersionTwo()) {
+			if(DataController.getInstance(getApplicationContext()).isServerVersionTwo() || 
+					DataController.getInstance(getApplicationContext()).isServerVersionTwoTwenty()) {
 				try {
 					JSONObject json = new JSONObject(MyHttpsClient.getBodyAsString(httpsResponse.getEntity().getContent()));
 					parseMediaUrl(json);
@@ -511,6 +513,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 		// the thread. Pause, back, home and recordings clear the flag first, so their close does
 		// not reconnect.
 		if(mRestartStream) {
+			mRestartStream = false;
 			initVideo();
 		}
 	}
@@ -520,6 +523,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 		Log.d(TAG, "onMjpegConnectionFailed");
 		hideProgressDialog();
 		mMjpegVideoSurfaceView.stopThread();
+		showErrorDialog(title, message);
 	}
 	
     // ===========================================================
@@ -564,6 +568,8 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			hideProgressDialog();
+			showErrorDialog("Get Media Live Url", "Request Failed: " + e.getMessage());
 		}
 	}
 	

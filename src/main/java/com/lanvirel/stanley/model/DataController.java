@@ -238,6 +238,7 @@ public class DataController {
 					mAvhsProviders.put(mProvider.getName(), mProvider);
 				} while (providerCursor.moveToNext());
 			}
+			providerCursor.close();
 		}
 		this.closeDbAdapter();
 		return mAvhsProviders;
@@ -257,6 +258,7 @@ public class DataController {
 					mMyProviders.put(mMyProvider.getName(), mMyProvider);
 				} while (providerCursor.moveToNext());
 			}
+			providerCursor.close();
 		}
 		this.closeDbAdapter();
 		return mMyProviders;

@@ -140,9 +140,9 @@ public class Recording implements Serializable {
 
     /** Converts a byte count to megabytes, rounded to two decimals **/
     private String bytesToMegabytes(String fileSize) {
-        // Integer.parseInt throws NumberFormatException for null, empty or non-numeric text, or
-        // for a count beyond int range. In that case mFileSize keeps its previous value.
-        mSizeInBytes = Integer.parseInt(fileSize);
+        // Long.parseLong throws NumberFormatException for null, empty or non-numeric text. In
+        // that case mFileSize keeps its previous value.
+        mSizeInBytes = Long.parseLong(fileSize);
         // Uses binary megabytes: 1572864 bytes / 1024 / 1024 = 1.5.
         mSizeInMegbytes = (mSizeInBytes / 1024.0) / 1024.0;
         // ROUND_UP rounds away from zero, so the size is never understated: 1000000 bytes is

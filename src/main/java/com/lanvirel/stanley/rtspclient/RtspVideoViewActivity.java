@@ -3,7 +3,7 @@ package com.lanvirel.stanley.rtspclient;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,8 +49,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	private final int CHANGE_STREAM_PROFILE = -1;
 
 	// UI elements.
-	private static Handler mHandler;
-	private static FragmentManager mFragmentManager;
+	private Handler mHandler;
+	private FragmentManager mFragmentManager;
 	private RtspVideoSurfaceView mRtspVideoSurfaceView;
 
 	// Model variables.
@@ -544,6 +544,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	@Override
 	public void onRequestFailed(String inSuccess, String inMessage) {
 		Log.d(TAG, "onRequestFailed");
+		hideProgressDialog();
+		showErrorDialog(inSuccess, inMessage);
 	}
 
 	/**********************************************/
@@ -555,7 +557,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 		Log.d(TAG, "onSaveSnapshotSuccessful");
 
 		// Ask the media scanner to rescan external storage.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		MediaScannerConnection.scanFile(this, new String[] {Environment.getExternalStorageDirectory().toString()}, null, null);
 
 		// Cancel AsyncTask.
 		cancelSaveSnapshotAsyncTask();

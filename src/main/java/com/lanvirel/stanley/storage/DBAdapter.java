@@ -491,6 +491,10 @@ public class DBAdapter
 		{
 			retVal = false;
 		}
+		if(cursor != null)
+		{
+			cursor.close();
+		}
 		return retVal;
 	}
 	
@@ -506,11 +510,23 @@ public class DBAdapter
 		Log.d(TAG, "isTableExist");
 		boolean retVal = true;
 		// The result depends only on the column count, so an existing table with no rows still
-		// returns true.
-		Cursor cursor = mDb.query(tableName, null, null, null, null, null, null, null);
+		// returns true. A table that does not exist makes the query throw, which gives false.
+		Cursor cursor;
+		try
+		{
+			cursor = mDb.query(tableName, null, null, null, null, null, null, null);
+		}
+		catch(SQLException e)
+		{
+			return false;
+		}
 		if(cursor == null || cursor.getColumnCount() == 0)
 		{
 			retVal = false;
+		}
+		if(cursor != null)
+		{
+			cursor.close();
 		}
 		return retVal;
 	}

@@ -97,7 +97,7 @@ public class Utils {
 		baseUrl.append(ssl ? "https://" : "http://");
 		baseUrl.append(serverUrl);
 		baseUrl.append(":");
-		baseUrl.append(port == null ? "80" : port);
+		baseUrl.append(port == null ? (ssl ? "443" : "80") : port);
 		Log.i(TAG, baseUrl.toString());
 		
 		return baseUrl.toString();
@@ -287,7 +287,13 @@ public class Utils {
     	} else {
     		iStart = text.indexOf(tag);
     	}
+    	if(iStart == -1) {
+    		return value;
+    	}
     	iEnd = text.indexOf("\n", iStart);
+    	if(iEnd == -1) {
+    		iEnd = text.length();
+    	}
 
     	token = text.substring(iStart, iEnd);
        	
@@ -296,7 +302,7 @@ public class Utils {
     	
     	if(scn.hasNext()) {
     		token = scn.next();
-    		String tokenValue = scn.next();
+    		String tokenValue = scn.hasNext() ? scn.next() : "";
     		
     		if(token.contains(tag)) {
     			value = tokenValue;

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Decodes a Live555 stream onto a SurfaceView
@@ -48,9 +49,11 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
     private static final int TIMEOUT_USEC = 10000;
     private MediaCodec.BufferInfo bufferInfo;
     private BufferQueue bufferQueue;
-    private int bufferCount;
+    // Atomic: receiveFrame counts up on the callback thread and the decoder thread counts down.
+    private final AtomicInteger bufferCount = new AtomicInteger();
     private OnLive555EventListener mOnLive555EventListener;
     private Timer timer;
+    private VideoFrame heldFrame;
 
     public Live555Decoder(Activity activity, OnLive555EventListener mOnLive555EventListener) {
         // Random key in the range 0 to 999, passed with every controller call to identify this
@@ -106,6 +109,15 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
         // frames.
         endOfStream = true;
         live555State = Live555State.STOPPING;
+        // Waits until the decoder thread has left its loop, so a start that follows cannot run a
+        // second loop beside it.
+        if (decoderThread != null && decoderThread != Thread.currentThread()) {
+            try {
+                decoderThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void playClient() {
@@ -168,7 +180,7 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
 
         bufferInfo = new MediaCodec.BufferInfo();
 
-        bufferCount = 0;
+        bufferCount.set(0);
 
         endOfStream = false;
         live555State = Live555State.INITIALISED;
@@ -186,15 +198,17 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
             if (live555State == Live555State.PLAYING || live555State == Live555State.STOPPING) {
                 int inputBufferId;
 
-                VideoFrame inFrame = bufferQueue.retrieve();
+                // A frame held back when the codec had no free input buffer goes first.
+                VideoFrame inFrame = heldFrame != null ? heldFrame : bufferQueue.retrieve();
 
                 if (inFrame == null) {
                     continue;
-                } else {
+                } else if (inFrame != heldFrame) {
                     // Mirrors the increment in receiveFrame, so the count tracks frames still
                     // waiting in the queue.
-                    bufferCount--;
+                    bufferCount.decrementAndGet();
                 }
+                heldFrame = null;
 
                 if (codec != null) {
                     inputBufferId = codec.dequeueInputBuffer(TIMEOUT_USEC);
@@ -231,6 +245,10 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
                                 }
                             }
                         }
+                    } else {
+                        // No free input buffer within the timeout: the frame is kept for the next
+                        // pass.
+                        heldFrame = inFrame;
                     }
 
                     int outputBufferId;
@@ -329,7 +347,10 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
         Log.d(TAG, "cameraPlaying - " + key);
         live555State = Live555State.BUFFERING;
         // Sends a keepalive for this key at once and then every 10,000 ms, until stopClient
-        // cancels the timer.
+        // cancels the timer. A timer from an earlier playing callback is cancelled first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -403,8 +424,8 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
         ppsByteBuffer.put(new byte[]{0, 0, 0, 1});
         ppsByteBuffer.put(pps);
         ppsByteBuffer.flip();
-        mediaFormat.setByteBuffer("csd-0", ppsByteBuffer);
-        mediaFormat.setByteBuffer("csd-1", spsByteBuffer);
+        mediaFormat.setByteBuffer("csd-0", spsByteBuffer);
+        mediaFormat.setByteBuffer("csd-1", ppsByteBuffer);
 
         Log.d(TAG, "Format = " + mediaFormat);
         Log.d(TAG, "Sleep = " + sleepTime);
@@ -467,16 +488,16 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
                     key);
 
             bufferQueue.add(vFrame);
-            bufferCount++;
+            int queued = bufferCount.incrementAndGet();
 
             // Hysteresis: more than five queued frames starts playback, and fewer than three drops
             // back to BUFFERING. The gap avoids toggling on every frame.
-            if (bufferCount > 5 && live555State != Live555State.PLAYING) {
+            if (queued > 5 && live555State != Live555State.PLAYING) {
                 live555State = Live555State.PLAYING;
                 Log.d(TAG, "Playing");
             }
 
-            if (bufferCount < 3 && live555State == Live555State.PLAYING) {
+            if (queued < 3 && live555State == Live555State.PLAYING) {
                 live555State = Live555State.BUFFERING;
                 Log.d(TAG, "Buffering");
             }

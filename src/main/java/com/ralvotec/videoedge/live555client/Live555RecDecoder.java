@@ -93,7 +93,7 @@ public class Live555RecDecoder extends Live555CommonDecoder {
 
     /**
      * Stopping the muxer finalizes the MP4. If stop throws IllegalStateException, it is logged and
-     * muxer stays non-null.
+     * the muxer is released all the same.
      */
     public void stopRecording() {
         if (muxer != null) {
@@ -103,6 +103,8 @@ public class Live555RecDecoder extends Live555CommonDecoder {
                 muxer = null;
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.getMessage());
+                muxer.release();
+                muxer = null;
             }
 
         }
@@ -172,13 +174,15 @@ public class Live555RecDecoder extends Live555CommonDecoder {
         ppsByteBuffer.put(new byte[]{0, 0, 0, 1});
         ppsByteBuffer.put(pps);
         ppsByteBuffer.flip();
-        mediaFormat.setByteBuffer("csd-0", ppsByteBuffer);
-        mediaFormat.setByteBuffer("csd-1", spsByteBuffer);
+        mediaFormat.setByteBuffer("csd-0", spsByteBuffer);
+        mediaFormat.setByteBuffer("csd-1", ppsByteBuffer);
 
         Log.d(TAG, "Format = " + mediaFormat);
         Log.d(TAG, "Sleep = " + sleepTime);
         Log.d(TAG, "Present = " + presentationTime);
 
+        // A muxer of an earlier stream is finalized first.
+        stopRecording();
         try {
             try {
                 muxer = new MediaMuxer(videoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -213,7 +217,8 @@ public class Live555RecDecoder extends Live555CommonDecoder {
             waitForkeyFrame = false;
         }
 
-        if (live555State != Live555State.STOPPING) {
+        // Nothing is written while no muxer could be created for the stream.
+        if (live555State != Live555State.STOPPING && muxer != null) {
             Log.d(TAG, "incrementScruber = " + limit);
             Log.d(TAG, "isKeyFrame = " + keyFrame);
 
@@ -244,7 +249,7 @@ public class Live555RecDecoder extends Live555CommonDecoder {
             // Samples before the first key frame are skipped, so the file begins at a decodable
             // frame.
             if (!waitForkeyFrame) {
-                bufferInfo.set(bufferInfo.offset, data.length, presentationTimeUs, keyFrame ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0);
+                bufferInfo.set(bufferInfo.offset, data.length + 4, presentationTimeUs, keyFrame ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0);
 
                 muxer.writeSampleData(videoTrackIndex, outputData, bufferInfo);
                 // Synthetic timestamps advance one frame length per written sample: 0, 40000,
