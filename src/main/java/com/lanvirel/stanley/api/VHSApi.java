@@ -890,8 +890,8 @@ public class VHSApi {
 		}
 		
 		mCallback = 14;
-		// Kept in a field so the plain HTTP onComplete can hand the same name back to the
-		// listener. A later listRecordings call overwrites it.
+		// Kept in a field, which doGetRequest reads when it sends the request, so the plain HTTP
+		// onComplete hands this name back to the listener.
 		mDeviceName = deviceName;
 		
 		// Version 2 pages by record offset with limit=100 and uses the startTime and stopTime

@@ -181,6 +181,7 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
         bufferInfo = new MediaCodec.BufferInfo();
 
         bufferCount.set(0);
+        heldFrame = null;
 
         endOfStream = false;
         live555State = Live555State.INITIALISED;
