@@ -568,8 +568,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			hideProgressDialog();
-			showErrorDialog("Get Media Live Url", "Request Failed: " + e.getMessage());
+			onRequestFailed("Get Media Live Url", "Request Failed: " + e.getMessage());
 		}
 	}
 	
