@@ -19,14 +19,14 @@ public abstract class Live555CommonDecoder {
 	
 	/**
 	 * Receive video details
-	 * @param data1
-	 * @param data2
-	 * @param dimW
-	 * @param dimH
-	 * @param psps
+	 * @param sps
+	 * @param pps
+	 * @param width
+	 * @param height
+	 * @param fps
 	 * @param key
 	 */
-	protected abstract void receiveVideoDetails(byte[] data1, byte[] data2, int dimW, int dimH, int psps, int key);
+	protected abstract void receiveVideoDetails(byte[] sps, byte[] pps, int width, int height, int fps, int key);
 	
 	/**
 	 * Call failed

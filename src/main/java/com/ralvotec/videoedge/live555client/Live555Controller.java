@@ -64,9 +64,8 @@ public class Live555Controller {
 
 	public static boolean addClient(String url, String user, String psw, boolean tcp, int maxWidth, int id, Live555Decoder decoder) {
 		boolean added = false;
-		Integer mId = new Integer(id);
-		if(!clients.containsKey(mId)) {
-			clients.put(mId, decoder);
+		if(!clients.containsKey(id)) {
+			clients.put(id, decoder);
 			naAddClient(url, user, psw, tcp, maxWidth, false, id, decoder);
 			added = true;
 		}
@@ -75,9 +74,8 @@ public class Live555Controller {
 	
 	public static boolean addRecClient(String url, String user, String psw, boolean tcp, int maxWidth, int id, Live555RecDecoder decoder) {
 		boolean added = false;
-		Integer mId = new Integer(id);
-		if(!clients.containsKey(mId)) {
-			clients.put(mId, decoder);
+		if(!clients.containsKey(id)) {
+			clients.put(id, decoder);
 			naAddRecClient(url, user, psw, tcp, maxWidth, false, id, decoder);
 			added = true;
 		}
@@ -93,8 +91,7 @@ public class Live555Controller {
 	}
 	
 	public static void removeClient(int id) {
-		Integer mId = new Integer(id);
-		clients.remove(mId);
+		clients.remove(id);
 		naRemoveClient(id);
 	}
 	

@@ -12,10 +12,8 @@ import com.ralvotec.videoedge.model.StreamInfo;
 import com.ralvotec.videoedge.model.VideoFrame;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -34,7 +32,7 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
     private int key;
     private Thread decoderThread;
 
-    private SurfaceView textureView;
+    private SurfaceView surfaceView;
     private MediaCodec codec;
 
     private Surface surface;
@@ -76,9 +74,9 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
      * Must run before receiveVideoDetails, which reads the view's surface, and before
      * receiveFrame, which fills the queue created here.
      */
-    public void init(SurfaceView cameraName) {
+    public void init(SurfaceView surfaceView) {
         endOfStream = false;
-        this.textureView = cameraName;
+        this.surfaceView = surfaceView;
         bufferQueue = new BufferQueue();
     }
 
@@ -164,9 +162,7 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
     }
 
     private int generateKey() {
-        Random random = new Random();
-        int randomInt = random.nextInt(1000);
-        return randomInt;
+        return new Random().nextInt(1000);
     }
 
     /**
@@ -264,7 +260,6 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
                             break;
                         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                             Log.i(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + codec.getOutputFormat());
-                            MediaFormat format1 = codec.getOutputFormat();
                             break;
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             Log.i(TAG, "Try again");
@@ -409,11 +404,11 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
 
         // Frame length from fps. For example, 25 fps gives 0.04 s, so sleepTime is 40 ms and
         // presentationTime is 40000 µs. At 30 fps they truncate to 33 and 33333.
-        double frameLenghtSeconds = ((double) 1 / (double) fps);
-        double frameLenghtMilliseconds = frameLenghtSeconds * 1000;
-        double frameLenghtMicroseconds = frameLenghtSeconds * 1000000;
-        sleepTime = (long) frameLenghtMilliseconds;
-        presentationTime = (long) frameLenghtMicroseconds;
+        double frameLengthSeconds = 1.0 / fps;
+        double frameLengthMilliseconds = frameLengthSeconds * 1000;
+        double frameLengthMicroseconds = frameLengthSeconds * 1000000;
+        sleepTime = (long) frameLengthMilliseconds;
+        presentationTime = (long) frameLengthMicroseconds;
 
         // The four-byte start code 0,0,0,1 comes before each parameter set, so the buffer is 4
         // bytes longer than the raw data.
@@ -433,7 +428,7 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
         Log.d(TAG, "Present = " + presentationTime);
 
         try {
-            surface = textureView.getHolder().getSurface();
+            surface = surfaceView.getHolder().getSurface();
             codec = MediaCodec.createDecoderByType(MIME_TYPE);
             codec.configure(mediaFormat, surface, null, 0);
             // Applied after configure. The picture fills the surface and keeps its aspect ratio by
@@ -465,26 +460,25 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
     }
 
     @Override
-    public void receiveFrame(byte[] data, boolean limit, boolean keyFrame) {
+    public void receiveFrame(byte[] data, boolean incrementScrubber, boolean keyFrame) {
         Log.d(TAG, "receiveFrame ");
         if (live555State != Live555State.STOPPING) {
 
-            mOnLive555EventListener.onReceiveFrame(limit);
+            mOnLive555EventListener.onReceiveFrame(incrementScrubber);
 
             Log.d(TAG, "Buffer Frame");
             // Copies the data, then prefixes the same four-byte start code used for the parameter
             // sets.
-            final byte[] encodedFrame = Arrays.copyOf(data, data.length);
             ByteBuffer decoderByteBuffer = ByteBuffer.allocate(data.length + 4);
             decoderByteBuffer.put(new byte[]{0, 0, 0, 1});
-            decoderByteBuffer.put(encodedFrame);
+            decoderByteBuffer.put(data);
             decoderByteBuffer.flip();
 
             VideoFrame vFrame = new VideoFrame(
                     decoderByteBuffer,
                     data.length,
                     presentationTime,
-                    limit,
+                    incrementScrubber,
                     keyFrame,
                     key);
 

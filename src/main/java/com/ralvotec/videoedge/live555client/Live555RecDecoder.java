@@ -10,10 +10,8 @@ import com.ralvotec.videoedge.model.StreamInfo;
 import com.ralvotec.videoedge.model.VideoFrame;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.Timer;
 
@@ -111,9 +109,7 @@ public class Live555RecDecoder extends Live555CommonDecoder {
     }
 
     private int generateKey() {
-        Random random = new Random();
-        int randomInt = random.nextInt(1000);
-        return randomInt;
+        return new Random().nextInt(1000);
     }
 
     @Override
@@ -160,11 +156,11 @@ public class Live555RecDecoder extends Live555CommonDecoder {
         mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
 
         // For example, 25 fps gives a per-sample step of 40000 µs.
-        double frameLenghtSeconds = ((double) 1 / (double) fps);
-        double frameLenghtMilliseconds = frameLenghtSeconds * 1000;
-        double frameLenghtMicroseconds = frameLenghtSeconds * 1000000;
-        sleepTime = (long) frameLenghtMilliseconds;
-        presentationTime = (long) frameLenghtMicroseconds;
+        double frameLengthSeconds = 1.0 / fps;
+        double frameLengthMilliseconds = frameLengthSeconds * 1000;
+        double frameLengthMicroseconds = frameLengthSeconds * 1000000;
+        sleepTime = (long) frameLengthMilliseconds;
+        presentationTime = (long) frameLengthMicroseconds;
 
         ByteBuffer spsByteBuffer = ByteBuffer.allocate(sps.length + 4);
         spsByteBuffer.put(new byte[]{0, 0, 0, 1});
@@ -209,7 +205,7 @@ public class Live555RecDecoder extends Live555CommonDecoder {
     }
 
     @Override
-    public void receiveFrame(byte[] data, boolean limit, boolean keyFrame) {
+    public void receiveFrame(byte[] data, boolean incrementScrubber, boolean keyFrame) {
         Log.d(TAG, "receiveFrame.");
 
         // Cleared on the first key frame, even while stopping. Once cleared, it stays cleared.
@@ -219,20 +215,19 @@ public class Live555RecDecoder extends Live555CommonDecoder {
 
         // Nothing is written while no muxer could be created for the stream.
         if (live555State != Live555State.STOPPING && muxer != null) {
-            Log.d(TAG, "incrementScruber = " + limit);
+            Log.d(TAG, "incrementScrubber = " + incrementScrubber);
             Log.d(TAG, "isKeyFrame = " + keyFrame);
 
-            final byte[] encodedFrame = Arrays.copyOf(data, data.length);
             ByteBuffer decoderByteBuffer = ByteBuffer.allocate(data.length + 4);
             decoderByteBuffer.put(new byte[]{0, 0, 0, 1});
-            decoderByteBuffer.put(encodedFrame);
+            decoderByteBuffer.put(data);
             decoderByteBuffer.flip();
 
             VideoFrame vFrame = new VideoFrame(
                     decoderByteBuffer,
                     data.length,
                     presentationTime,
-                    limit,
+                    incrementScrubber,
                     keyFrame,
                     key);
 

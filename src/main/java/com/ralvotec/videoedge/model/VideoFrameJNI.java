@@ -2,7 +2,6 @@ package com.ralvotec.videoedge.model;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 public class VideoFrameJNI {
 	private ByteBuffer videoFrame;
@@ -15,11 +14,10 @@ public class VideoFrameJNI {
 	public VideoFrameJNI(byte[] videoFrame, boolean incrementScrubber, boolean isKeyFrame) {
 
 		// Prefix the frame data with a 00 00 00 01 start code
-		byte[] frameDataCopy = Arrays.copyOf(videoFrame, videoFrame.length);
 		// Four extra bytes for the start code, e.g. a 1000-byte frame gives a 1004-byte buffer.
-		ByteBuffer frameDataExtended = ByteBuffer.allocate(frameDataCopy.length + 4);
+		ByteBuffer frameDataExtended = ByteBuffer.allocate(videoFrame.length + 4);
 		frameDataExtended.put(new byte[] { 0, 0, 0, 1 });
-		frameDataExtended.put(frameDataCopy);
+		frameDataExtended.put(videoFrame);
 		((Buffer) frameDataExtended).flip();
 		
 		// After the flip, position is 0 and limit is length + 4, so readers get the start code
