@@ -14,6 +14,8 @@ import org.apache.http.HttpResponse;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import static com.lanvirel.stanley.api.VHSApiDefinitions.*;
+
 /**
  * Builds query paths for the server's PHP endpoints and reports each result through a listener
  * interface that the given Activity must implement. Each request keeps the path and callback code
@@ -233,55 +235,55 @@ public class VHSApi {
 				// public method sets it just before its request. Codes 4, 11, 15 and 19
 				// have no case and fall to default, where the response is dropped.
 				switch(callback) {
-				case 1:
+				case VHS_GET_VERSION_REQUEST:
 					mOnGetVersionCallback.onGetVersionComplete(response, null);
 					break;
-				case 2:
+				case VHS_LOGIN_REQUEST:
 					mOnLoginCallback.onLoginComplete(response, null);
 					break;
-				case 3:
+				case VHS_LOGOUT_REQUEST:
 					mOnLogoutCallback.onLogoutComplete(response, null);
 					break;
-				case 5:
+				case VHS_LIST_DEVICES_REQUEST:
 					mOnListDevicesCallback.onListDevicesComplete(response, null);
 					break;
-				case 6:
+				case VHS_GET_CAPABILITIES_REQUEST:
 					mOnGetCapabilitiesCallback.onGetCapabilitiesComplete(response, null);
 					break;
-				case 7:
+				case VHS_GET_STREAM_PROFILES_REQUEST:
 					mOnGetStreamProfilesCallback.onGetStreamProfilesComplete(response, null);
 					break;
-				case 8:
+				case VHS_SET_LIGHT_LED_LEVEL_REQUEST:
 					mOnSetLightLedLevelCallback.onSetLightLevelComplete(response, null);
 					break;
-				case 9:
+				case VHS_GET_LIGHT_LED_LEVEL_REQUEST:
 					mOnGetLightLedLevelCallback.onGetLightLevelComplete(response, null);
 					break;
-				case 10:
+				case VHS_PAN_TILT_ZOOM_REQUEST:
 					mOnPanTiltZoomCallback.onPanTiltZoomComplete(response, null);
 					break;
-				case 12:
+				case VHS_START_RECORDING_REQUEST:
 					mOnStartRecordingCallback.onStartRecordingComplete(response, null);
 					break;
-				case 13:
+				case VHS_STOP_RECORDING_REQUEST:
 					mOnStopRecordingCallback.onStopRecordingComplete(response, null);
 					break;
-				case 14:
+				case VHS_LIST_RECORDINGS_REQUEST:
 					mOnListRecordingsCallback.onListRecordingsComplete(response, null, deviceName);
 					break;
-				case 16:
+				case VHS_GET_RECORDING_COUNT_REQUEST:
 					mOnGetRecordingCountCallback.onGetRecordingCountComplete(response, null);
 					break;
-				case 17:
+				case VHS_GET_RECORDING_FILE_SIZE_REQUEST:
 					mOnGetRecordingSizeCallback.onGetRecordingSizeComplete(response, null);
 					break;
-				case 18:
+				case VHS_GET_RTSP_URL_REQUEST:
 					mOnGetRtspUrlCallback.onGetRtspUrlComplete(response, null);
 					break;
 				case 20:
 					mOnGetSourcesCallback.onGetSourcesComplete(response, null);
 					break;
-				case 21:
+				case VHS_MEDIA_LIVE_REQUEST:
 					mOnGetMediaLiveCallback.onGetMediaLiveComplete(response, null);
 					break;
 				default:
@@ -295,55 +297,55 @@ public class VHSApi {
 				// Titles here name the operation. The SSL branches instead pass "Request Failed"
 				// as the title and the client's exception text as the message.
 				switch(callback) {
-				case 1:
+				case VHS_GET_VERSION_REQUEST:
 					mOnGetVersionCallback.onRequestFailed("Get Version", "Request Failed: " + e.getMessage());
 					break;
-				case 2:
+				case VHS_LOGIN_REQUEST:
 					mOnLoginCallback.onRequestFailed("Login", "Request Failed: " + e.getMessage());
 					break;
-				case 3:
+				case VHS_LOGOUT_REQUEST:
 					mOnLogoutCallback.onRequestFailed("Logout", "Request Failed: " + e.getMessage());
 					break;
-				case 5:
+				case VHS_LIST_DEVICES_REQUEST:
 					mOnListDevicesCallback.onRequestFailed("List Devices", "Request Failed: " + e.getMessage());
 					break;
-				case 6:
+				case VHS_GET_CAPABILITIES_REQUEST:
 					mOnGetCapabilitiesCallback.onRequestFailed("Get Capabilities", "Request Failed: " + e.getMessage());
 					break;
-				case 7:
+				case VHS_GET_STREAM_PROFILES_REQUEST:
 					mOnGetStreamProfilesCallback.onRequestFailed("Get Stream Profiles", "Request Failed: " + e.getMessage());
 					break;
-				case 8:
+				case VHS_SET_LIGHT_LED_LEVEL_REQUEST:
 					mOnSetLightLedLevelCallback.onRequestFailed("Set Light Level", "Request Failed: " + e.getMessage());
 					break;
-				case 9:
+				case VHS_GET_LIGHT_LED_LEVEL_REQUEST:
 					mOnGetLightLedLevelCallback.onRequestFailed("Get Light Level", "Request Failed: " + e.getMessage());
 					break;
-				case 10:
+				case VHS_PAN_TILT_ZOOM_REQUEST:
 					mOnPanTiltZoomCallback.onRequestFailed("Pan Tilt Zoom", "Request Failed: " + e.getMessage());
 					break;
-				case 12:
+				case VHS_START_RECORDING_REQUEST:
 					mOnStartRecordingCallback.onRequestFailed("Start Recording", "Request Failed: " + e.getMessage());
 					break;
-				case 13:
+				case VHS_STOP_RECORDING_REQUEST:
 					mOnStopRecordingCallback.onRequestFailed("Stop Recording", "Request Failed: " + e.getMessage());
 					break;
-				case 14:
+				case VHS_LIST_RECORDINGS_REQUEST:
 					mOnListRecordingsCallback.onRequestFailed("List Recordings", "Request Failed: " + e.getMessage());
 					break;
-				case 16:
+				case VHS_GET_RECORDING_COUNT_REQUEST:
 					mOnGetRecordingCountCallback.onRequestFailed("Get Recording Count", "Request Failed: " + e.getMessage());
 					break;
-				case 17:
+				case VHS_GET_RECORDING_FILE_SIZE_REQUEST:
 					mOnGetRecordingSizeCallback.onRequestFailed("Get Recording", "Request Failed: " + e.getMessage());
 					break;
-				case 18:
+				case VHS_GET_RTSP_URL_REQUEST:
 					mOnGetRtspUrlCallback.onRequestFailed("Get RTSP Url", "Request Failed: " + e.getMessage());
 					break;
 				case 20:
 					mOnGetSourcesCallback.onRequestFailed("Get Sources", "Request Failed: " + e.getMessage());
 					break;
-				case 21:
+				case VHS_MEDIA_LIVE_REQUEST:
 					mOnGetMediaLiveCallback.onRequestFailed("Get Media Live Url", "Request Failed: " + e.getMessage());
 					break;
 				default:
@@ -388,8 +390,8 @@ public class VHSApi {
 		
 		// These codes are shared with the switches in doGetRequest, so a method and its case must
 		// use the same number.
-		mCallback = 1;
-		mPath = "/public.php?public_action=version&api=JSON";
+		mCallback = VHS_GET_VERSION_REQUEST;
+		mPath = VHS_GET_VERSION;
 		
 		if (mSSL) {
 			// On every SSL branch the listener runs on this new thread rather than the Activity's
@@ -428,11 +430,10 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnLoginListener");
 		}
 		
-		mCallback = 2;
+		mCallback = VHS_LOGIN_REQUEST;
 		// Only the user name and password are encoded, so "a b&c" becomes "a+b%26c" and an '&' in
 		// either cannot start a new parameter.
-		mPath = String.format(serverVersionTwo == true ? 
-				"/user.php?user_action=login&api=JSON&USER=%s&PASS=%s" : "/user_http_api.php?action=login&FORMAT=JSON&USER=%s&PASS=%s",
+		mPath = String.format(serverVersionTwo ? VHS_LOGIN_V2 : VHS_LOGIN_V1,
 				encodeQueryValue(userName), encodeQueryValue(password));
 		
 		if (mSSL) {
@@ -487,8 +488,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnLogoutListener");
 		}
 		
-		mCallback = 3;
-		mPath = "/user_http_api.php?action=logout&FORMAT=JSON";
+		mCallback = VHS_LOGOUT_REQUEST;
+		mPath = VHS_LOGOUT;
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -528,11 +529,10 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnListDevicesListener");
 		}
 		
-		mCallback = 5;
+		mCallback = VHS_LIST_DEVICES_REQUEST;
 		// sessionId is inserted as a whole query term after '&', as in every request below.
 		// Callers therefore pass it already in name=value form, and it is not encoded here.
-		mPath = String.format(serverVersionTwo == true ? 
-				"/device.php?device_action=retrieve&api=JSON&%s" : "/device.php?device_action=view&api=JSON&%s", sessionId);
+		mPath = String.format(serverVersionTwo ? VHS_LIST_DEVICES_V2 : VHS_LIST_DEVICES_V1, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -568,8 +568,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetCapabilitiesListener");
 		}
 		
-		mCallback = 6;
-		mPath = String.format("/device.php?device_action=capabilities&api=JSON&%s", sessionId);
+		mCallback = VHS_GET_CAPABILITIES_REQUEST;
+		mPath = String.format(VHS_GET_CAPABILITIES, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -611,7 +611,7 @@ public class VHSApi {
 		// source is placed straight after "accessdevice=true" with no separator. A value must
 		// therefore start with '&' to form its own parameter: "&x=1" gives
 		// "accessdevice=true&x=1&" followed by sessionId.
-		mPath = String.format("/device.php?device_action=retrieve_videosource&api=JSON&v=1&accessdevice=true%s&%s", source, sessionId);
+		mPath = String.format(VHS_GET_SOURCES, source, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -649,8 +649,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetStreamProfilesListener");
 		}
 		
-		mCallback = 7;
-		mPath = String.format("/stream_profile.php?stream_profile_action=retrieve&deviceid=%s&%s&api=JSON", deviceId, sessionId);
+		mCallback = VHS_GET_STREAM_PROFILES_REQUEST;
+		mPath = String.format(VHS_GET_STREAM_PROFILES, deviceId, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -688,9 +688,9 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnSetLightLedLevelListener");
 		}
 		
-		mCallback = 8;
+		mCallback = VHS_SET_LIGHT_LED_LEVEL_REQUEST;
 		// lightid is fixed at 1. level is written as a decimal integer, with no range check here.
-		mPath = String.format("/device.php?device_action=set_light_level&deviceid=%s&lightid=1&level=%d&%s&api=JSON", deviceId, level, sessionId);
+		mPath = String.format(VHS_SET_LIGHT_LED_LEVEL, deviceId, level, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -728,10 +728,10 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetLightLedLevelListener");
 		}
 		
-		mCallback = 9;
+		mCallback = VHS_GET_LIGHT_LED_LEVEL_REQUEST;
 		// This request asks for api=SIMPLE, while the other device.php requests in this class ask
 		// for JSON.
-		mPath = String.format("/device.php?device_action=get_light_level&deviceid=%s&lightid=1&api=SIMPLE&%s", deviceId, sessionId);
+		mPath = String.format(VHS_GET_LIGHT_LED_LEVEL, deviceId, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -769,10 +769,10 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnPanTiltZoomListener");
 		}
 		
-		mCallback = 10;
+		mCallback = VHS_PAN_TILT_ZOOM_REQUEST;
 		// action is inserted as given between the camera and session terms, so it must already be
 		// one or more complete name=value terms.
-		mPath = String.format("/ptz.php?camera=%s&%s&%s", deviceId, action, sessionId);
+		mPath = String.format(VHS_PAN_TILT_ZOOM, deviceId, action, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -810,8 +810,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnStartRecordingListener");
 		}
 		
-		mCallback = 12;
-		mPath = String.format("/device.php?device_action=start_recording&deviceid=%s&api=JSON&%s", deviceId, sessionId);
+		mCallback = VHS_START_RECORDING_REQUEST;
+		mPath = String.format(VHS_START_RECORDING, deviceId, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -849,8 +849,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnStopRecordingListener");
 		}
 		
-		mCallback = 13;
-		mPath = String.format("/device.php?device_action=stop_recording&deviceid=%s&api=JSON&%s", deviceId, sessionId);
+		mCallback = VHS_STOP_RECORDING_REQUEST;
+		mPath = String.format(VHS_STOP_RECORDING, deviceId, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -889,7 +889,7 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnListRecordingsListener");
 		}
 		
-		mCallback = 14;
+		mCallback = VHS_LIST_RECORDINGS_REQUEST;
 		// Kept in a field, which doGetRequest reads when it sends the request, so the plain HTTP
 		// onComplete hands this name back to the listener.
 		mDeviceName = deviceName;
@@ -910,10 +910,10 @@ public class VHSApi {
 					deviceIdParam = String.format("device_videosource[]=%s:%d", deviceId, cameraNumber);
 				}
 			}
-			mPath = String.format("/event.php?event_action=retrieve&api=JSON&%s&%s&%s&starttime=%s&stoptime=%s&offset=%d&limit=100&v=1", 
+			mPath = String.format(VHS_LIST_RECORDINGS_V2, 
 					deviceIdParam, sessionId, type, startTime, stopTime, offset);
 		} else { // version 1
-			mPath = String.format("/event.php?event_action=list&api=JSON&deviceid=%s&%s&type[]=a&%s&startdate=%s&starttime=%s&stopdate=%s&stoptime=%s&page=%d&page_size=100", 
+			mPath = String.format(VHS_LIST_RECORDINGS_V1, 
 					deviceId, sessionId, type, startDate, Utils.getStartTimeV1(), stopDate, Utils.getStopTimeV1(), offset);
 		}
 		
@@ -951,9 +951,9 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRecordingCountListener");
 		}
 		
-		mCallback = 16;
+		mCallback = VHS_GET_RECORDING_COUNT_REQUEST;
 		// Only one device id is sent here, as a single deviceid[] term.
-		mPath = String.format("/event.php?event_action=count&api=JSON&deviceid[]=%s&%s&starttime=%s&stoptime=%s", deviceId, sessionId, startTime, stopTime);
+		mPath = String.format(VHS_GET_RECORDING_COUNT, deviceId, sessionId, startTime, stopTime);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -991,8 +991,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRecordingSizeListener");
 		}
 		
-		mCallback = 17;
-		mPath = String.format("/event.php?event_action=get_media&format=mp4&eventid=%s&%s", recordingId, sessionId);
+		mCallback = VHS_GET_RECORDING_FILE_SIZE_REQUEST;
+		mPath = String.format(VHS_GET_RECORDING_V2, recordingId, sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;
@@ -1030,9 +1030,9 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRtspUrlListener");
 		}
 		
-		mCallback = 18;
+		mCallback = VHS_GET_RTSP_URL_REQUEST;
 		// fps is written with %d. All other values are inserted as given, without encoding.
-		mPath = String.format("/device.php?device_action=get_rtsp_url&deviceid=%s&videocodec=%s&resolution=%s&fps=%d&videosource=%s&lan=%s&fallback=%s&%s&api=JSON",
+		mPath = String.format(VHS_GET_RTSP_URL_V2,
 				deviceId, videoCodec, resolution, fps, videoSource, lan, fallback, sessionId);
 		
 		if (mSSL) {
@@ -1073,8 +1073,8 @@ public class VHSApi {
 		
 		// Shares code 18 and OnGetRtspUrlListener with getRtspUrlV2, so the callback does not show
 		// which variant answered. The timeout=20 term is fixed.
-		mCallback = 18;
-		mPath = String.format("/device.php?device_action=get_rtsp_url&v=2&streamprofileid=%s&timeout=20&lan=%s&fallback=%s&%s&api=JSON",
+		mCallback = VHS_GET_RTSP_URL_REQUEST;
+		mPath = String.format(VHS_GET_RTSP_URL_V210,
 				streamProfileId, lan, fallback, sessionId);
 		
 		if (mSSL) {
@@ -1121,10 +1121,10 @@ public class VHSApi {
 			sb.append(String.format("&protocol[]=%s", protocols[i]));
 		}
 		
-		mCallback = 21;
+		mCallback = VHS_MEDIA_LIVE_REQUEST;
 		// The protocol terms carry their own leading '&', which is why they follow lan with no
 		// separator.
-		mPath = String.format("/media.php?media_action=get_live&streamprofileid=%s&timeout=20&lan=%s%s&%s&api=JSON", streamProfileId, lan, sb.toString(), sessionId);
+		mPath = String.format(VHS_MEDIA_LIVE, streamProfileId, lan, sb.toString(), sessionId);
 		
 		if (mSSL) {
 			final String path = mPath;

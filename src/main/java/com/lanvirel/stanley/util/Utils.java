@@ -8,6 +8,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 
+import com.lanvirel.stanley.api.VHSApiDefinitions;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -139,7 +141,7 @@ public class Utils {
 		loginUrl.append(serverUrl);
 		loginUrl.append(":");
 		loginUrl.append(port == null ? "80" : port);
-		String sub = String.format("/user_http_api.php?action=login&FORMAT=JSON&USER=%s&PASS=%s", username, password);
+		String sub = String.format(VHSApiDefinitions.VHS_LOGIN_V1, username, password);
 		loginUrl.append(sub);
 		
 		// Keep the password out of the log
@@ -170,7 +172,7 @@ public class Utils {
 		mjpegUrl.append(":");
 		mjpegUrl.append(port);
 	
-		String sub = String.format("/image.php?cam=%s&img=stream&resolution=%s&fps=%s&%s&camnbr=%s&dummy=%s", camNo, resolution, fps, authSuffix, cameraId, System.currentTimeMillis());
+		String sub = String.format(VHSApiDefinitions.VHS_MOTION_JPEG, camNo, resolution, fps, authSuffix, cameraId, System.currentTimeMillis());
 		mjpegUrl.append(sub);
 
 		Log.i(TAG, mjpegUrl.toString());
@@ -197,7 +199,7 @@ public class Utils {
 		recordingUrl.append(":");
 		recordingUrl.append(port);
 		
-		String sub = String.format("/recording.php?cam=%s&time=%s&api=JSON&%s", camNo, System.currentTimeMillis(), authSuffix);
+		String sub = String.format(VHSApiDefinitions.VHS_GET_RECORDING_V1, camNo, System.currentTimeMillis(), authSuffix);
 		recordingUrl.append(sub);
 
 		Log.i(TAG, recordingUrl.toString());
@@ -224,7 +226,7 @@ public class Utils {
 		recordingUrl.append(":");
 		recordingUrl.append(port);
 		
-		String sub = String.format("/event.php?event_action=get_media&format=mp4&eventid=%s&%s", eventId, authSuffix);
+		String sub = String.format(VHSApiDefinitions.VHS_GET_RECORDING_V2, eventId, authSuffix);
 		recordingUrl.append(sub);
 		
 		Log.i(TAG, recordingUrl.toString());
@@ -394,7 +396,7 @@ public class Utils {
      * @return
      */
     public static String getStopTimeV2() {
-    	Log.d(TAG, "getStopTime");
+    	Log.d(TAG, "getStopTimeV2");
     	long micro = 0;  	
     	Calendar c = Calendar.getInstance();
     	micro = c.getTimeInMillis() * 1000;
