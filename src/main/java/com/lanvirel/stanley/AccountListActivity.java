@@ -626,7 +626,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
 
 
     private void cancelParseDevicesAsyncTask() {
-        Log.d(TAG, "startParseDevicesAsyncTask");
+        Log.d(TAG, "cancelParseDevicesAsyncTask");
 
 
         // A task that has finished or was never started is left alone. The check runs when the

@@ -361,7 +361,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	 */	
 	@Override
 	public void onParseRecordingsComplete() {
-		Log.d(TAG, "onParseRecordingComplete");
+		Log.d(TAG, "onParseRecordingsComplete");
 		
 		// Each listing whose body holds recordings starts one parse task and adds one to
 		// mParseIndex. The list is sorted and shown only when the last outstanding parse reports
@@ -380,7 +380,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	 */		
 	@Override
 	public void onParseRecordingsError(String title, String message) {
-		Log.d(TAG, "onParseRecordingError");
+		Log.d(TAG, "onParseRecordingsError");
 		showErrorDialog(title, message);
 	}
 
@@ -407,7 +407,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	 */		
 	@Override
 	public void onParseStreamProfilesComplete() {
-		Log.d(TAG, "onParseStreamProfileComplete");
+		Log.d(TAG, "onParseStreamProfilesComplete");
 		cancelParseStreamProfilesAsyncTask();
 		getStreamProfileParams(true);
 	}
@@ -417,7 +417,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	 */	
 	@Override
 	public void onParseStreamProfilesError(String title, String message) {
-		Log.d(TAG, "onParseStreamProfileError");
+		Log.d(TAG, "onParseStreamProfilesError");
 		hideProgressDialog();
 		cancelParseStreamProfilesAsyncTask();
 		showErrorDialog(title, message);
@@ -544,7 +544,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	}
 
 	private void setRecordingListAdapter() {
-		Log.d(TAG, "setDeviceListAdapter");
+		Log.d(TAG, "setRecordingListAdapter");
 		mRecordingListFragment = (RecordingListFragment)mFragmentManager.findFragmentByTag(getFragmentTagForIndex(1));			
 		if(mRecordingListFragment != null)
 			mRecordingListFragment.setListAdapter();

@@ -343,7 +343,7 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 	 */
 	@Override
 	public void onLoadProvidersComplete(HttpResponse httpResponse) {
-		Log.d(TAG, "onLoadProvidersSuccessful");
+		Log.d(TAG, "onLoadProvidersComplete");
 
 		// Cancel load providers async task
 		cancelLoadProvidersAsyncTask();

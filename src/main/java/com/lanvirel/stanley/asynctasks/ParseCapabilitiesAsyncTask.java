@@ -142,7 +142,7 @@ public class ParseCapabilitiesAsyncTask extends AsyncTask<String, Void, Boolean>
 						}
 						
 						// The device is stored even when the optional block above failed.
-						DataController.getInstance(mActivity.getApplicationContext()).setCapabiltiesOnDevice(mCapabilities);
+						DataController.getInstance(mActivity.getApplicationContext()).setCapabilitiesOnDevice(mCapabilities);
 
 					}
 				}

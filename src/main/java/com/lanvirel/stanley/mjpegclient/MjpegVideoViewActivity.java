@@ -476,7 +476,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	
 	@Override
 	public void onSetLightLevelComplete(HttpResponse httpResponse, org.apache.http.HttpResponse httpsResponse) {
-		Log.d(TAG, "onGetLightLevelComplete");
+		Log.d(TAG, "onSetLightLevelComplete");
 
 		if(httpResponse != null && httpResponse.getStatus() == 200) {
 		} else if(httpsResponse != null && httpsResponse.getStatusLine().getStatusCode() == 200) {
@@ -684,7 +684,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	 * Start the save snapshot asynctask
 	 */
 	private void startSaveSnapshotAsyncTask(Bitmap bitmap) {
-		Log.d(TAG, "startTakeSnapshotAsyncTask"); 
+		Log.d(TAG, "startSaveSnapshotAsyncTask"); 
 		mSaveSnapshotAsyncTask = new SaveSnapshotAsyncTask(this);
 		mSaveSnapshotAsyncTask.execute(bitmap);
 	}
@@ -693,7 +693,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	 * Cancel the save snapshot asynctask
 	 */
 	private void cancelSaveSnapshotAsyncTask() {
-		Log.d(TAG, "cancelTakeSnapshotAsyncTask"); 
+		Log.d(TAG, "cancelSaveSnapshotAsyncTask"); 
         runOnUiThread(new Runnable() {
             @Override
 			public void run() {

@@ -604,12 +604,12 @@ public class DataController {
 	}
 
 	public void setOldServerWithNoVersion(boolean mOldServerWithNoVersion) {
-		Log.d(TAG, "isOldSeverWithNoVersion");
+		Log.d(TAG, "setOldServerWithNoVersion");
 		this.mOldServerWithNoVersion = mOldServerWithNoVersion;
 	}
 
-	public boolean isOldSeverWithNoVersion() {
-		Log.d(TAG, "isOldSeverWithNoVersion");
+	public boolean isOldServerWithNoVersion() {
+		Log.d(TAG, "isOldServerWithNoVersion");
 		return mOldServerWithNoVersion;
 	}
 
@@ -627,8 +627,8 @@ public class DataController {
 	 * Matches on each device's own id rather than the map key, since setDeviceForKey can store a
 	 * device under another key. Every matching device is updated.
 	 */
-	public void setCapabiltiesOnDevice(Capabilities capabilities) {
-		Log.d(TAG, "setCapabiltiesOnDevice");
+	public void setCapabilitiesOnDevice(Capabilities capabilities) {
+		Log.d(TAG, "setCapabilitiesOnDevice");
 		for (Device device : mDevices.values()) {
 			if (device.getId().equals(capabilities.getId())) {
 				device.setCapabilities(capabilities);
@@ -637,7 +637,7 @@ public class DataController {
 	}
 
 	public void setSourcesOnDevice(Sources sources) {
-		Log.d(TAG, "setCapabiltiesOnDevice");
+		Log.d(TAG, "setSourcesOnDevice");
 		for (Device device : mDevices.values()) {
 			if (device.getId().equals(sources.getId())) {
 				device.setSources(sources);

@@ -136,7 +136,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 	 * @param playId camera key
 	 */
 	@Override
-	public void onCameraFailed(int playId, int retval) {
+	public void onCameraFailed(int playId, int errorCode) {
 		mRtspState = RtspState.DECODE_FAILED;
 		mOnRtspStateCallback.onRtspFailedToDecode();
 	}
@@ -193,7 +193,7 @@ public class RtspVideoSurfaceView extends SurfaceView
 			// arrive while it is still unset.
 			mOnRtspStateCallback = (OnRtspStateListener) mActivity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(TAG + " must implement OnRtspStateResponseListener");
+			throw new ClassCastException(TAG + " must implement OnRtspStateListener");
 		}
 
 		// Every playback method and surfaceDestroyed use this decoder, so calling any of them
@@ -205,18 +205,18 @@ public class RtspVideoSurfaceView extends SurfaceView
 	/**
 	 * @ Store information needed for Live555 Decoder
 	 * 
-	 * @param RtspUrl
-	 * @param Username
-	 * @param Password
-	 * @param Port
+	 * @param rtspUrl
+	 * @param username
+	 * @param password
+	 * @param port
 	 */
-	public void initVideo(String RtspUrl, String Username, String Password, int Port, int width, int height, boolean audio) {
+	public void initVideo(String rtspUrl, String username, String password, int port, int width, int height, boolean audio) {
 		Log.d(TAG, "initVideo");
 
-		mRtspUrl = RtspUrl;
-		mUsername = Username;
-		mPassword = Password;
-		mPort = Port;
+		mRtspUrl = rtspUrl;
+		mUsername = username;
+		mPassword = password;
+		mPort = port;
 
 		mWidth = width;
 		mHeight = height;

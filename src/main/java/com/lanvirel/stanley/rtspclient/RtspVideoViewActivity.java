@@ -120,9 +120,6 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 		// Initialise fragment manager.
 		mFragmentManager = getSupportFragmentManager();
 
-		// Initialise SharedPrefs.
-		mSharedPrefs = new SharedPrefs(this);
-
 		// Get intent extras.
 		if (getIntent().getExtras() != null) {
 			mDevice = (Device) getIntent().getExtras().getSerializable("Device");
@@ -369,7 +366,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 		case R.id.action_pause:
 			mRtspVideoSurfaceView.pausePlay();
 			mRtspState = 0;
-			supportInvalidateOptionsMenu();;
+			supportInvalidateOptionsMenu();
 			break;
 		
 		case R.id.action_play:
@@ -412,12 +409,12 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	/***********************************/
 
 	@Override
-	public void onRtspConnectionFailed(String inSuccess, String inMessage) {
+	public void onRtspConnectionFailed(String title, String message) {
 		Log.d(TAG, "onRtspConnectionFailed");
 
 		// Hide progress dialog and show error dialog.
 		hideProgressDialog();
-		showErrorDialog(inSuccess, inMessage);
+		showErrorDialog(title, message);
 	}
 
 	@Override
@@ -542,10 +539,10 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	}
 	
 	@Override
-	public void onRequestFailed(String inSuccess, String inMessage) {
+	public void onRequestFailed(String title, String message) {
 		Log.d(TAG, "onRequestFailed");
 		hideProgressDialog();
-		showErrorDialog(inSuccess, inMessage);
+		showErrorDialog(title, message);
 	}
 
 	/**********************************************/
@@ -553,7 +550,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	/**********************************************/
 
 	@Override
-	public void onSaveSnapshotSuccessful(String success, String message) {
+	public void onSaveSnapshotSuccessful(String title, String message) {
 		Log.d(TAG, "onSaveSnapshotSuccessful");
 
 		// Ask the media scanner to rescan external storage.
@@ -563,18 +560,18 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 		cancelSaveSnapshotAsyncTask();
 
 		// Display the error dialog.
-		showErrorDialog(success, message);
+		showErrorDialog(title, message);
 	}
 
 	@Override
-	public void onSaveSnapshotFailed(String success, String message) {
+	public void onSaveSnapshotFailed(String title, String message) {
 		Log.d(TAG, "onSaveSnapshotFailed");
 
 		// Cancel AsyncTask.
 		cancelSaveSnapshotAsyncTask();
 
 		// Display the error dialog.
-		showErrorDialog(success, message);
+		showErrorDialog(title, message);
 	}
 
 	/*******************************************/
@@ -601,18 +598,17 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 			// Check the response.
 			Log.i(TAG, response.getBodyAsString());
 			// Any 200 body that lacks "level=0" counts as on (100).
-			if (response.getBodyAsString().contains("level=0")) {
-				mLightLedLevel = 0;
+			if (response.getBodyAsString().contains("level=" + LIGHT_OFF)) {
+				mLightLedLevel = LIGHT_OFF;
 			} else {
-				mLightLedLevel = 100;
+				mLightLedLevel = LIGHT_ON;
 			}
 		} else if ((sslResponse != null) && (sslResponse.getStatusLine().getStatusCode() == 200)) {
 			try {
-				String temp = MyHttpsClient.getBodyAsString(sslResponse.getEntity().getContent());
-				if (temp.contains("level=0")) {
-					mLightLedLevel = 0;
+				if (MyHttpsClient.getBodyAsString(sslResponse.getEntity().getContent()).contains("level=" + LIGHT_OFF)) {
+					mLightLedLevel = LIGHT_OFF;
 				} else {
-					mLightLedLevel = 100;
+					mLightLedLevel = LIGHT_ON;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -625,7 +621,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 
 	@Override
 	public void onSetLightLevelComplete(HttpResponse response, org.apache.http.HttpResponse sslResponse) {
-		Log.d(TAG, "onGetLightLevelComplete");
+		Log.d(TAG, "onSetLightLevelComplete");
 
 		// We have a successful response from the HTTP client.
 		if ((response != null) && (response.getStatus() == 200)) {
@@ -854,7 +850,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	}
 
 	private void startSaveSnapshotAsyncTask(Bitmap bitmap) {
-		Log.d(TAG, "startTakeSnapshotAsyncTask");
+		Log.d(TAG, "startSaveSnapshotAsyncTask");
 
 		// Start AsyncTask.
 		mSaveSnapshotAsyncTask = new SaveSnapshotAsyncTask(this);
@@ -862,7 +858,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 	}
 
 	private void cancelSaveSnapshotAsyncTask() {
-		Log.d(TAG, "cancelTakeSnapshotAsyncTask");
+		Log.d(TAG, "cancelSaveSnapshotAsyncTask");
 
 		// Cancel AsyncTask.
 		runOnUiThread(new Runnable() {
@@ -874,7 +870,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 		});
 	}
 
-	private void showProgressDialog(String title) {
+	private void showProgressDialog(String message) {
 		Log.d(TAG, "showProgressDialog");
 
 		// Any earlier dialog with the same tag is removed in the same transaction, so at most one
@@ -886,7 +882,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 		}
 
 		// Display the progress dialog.
-		ProgressDialogFragment.newInstance(title).show(ft, "progressDialog");
+		ProgressDialogFragment.newInstance(message).show(ft, "progressDialog");
 	}
 
 	private void hideProgressDialog() {

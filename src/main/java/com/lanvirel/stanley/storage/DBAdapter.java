@@ -14,7 +14,7 @@ import android.util.Log;
 public class DBAdapter
 {
 	// DB variables
-	private static final String TAG = DBAdapter.class.getSimpleName();;
+	private static final String TAG = DBAdapter.class.getSimpleName();
 	/**
 	 * Name of the database file that SQLiteOpenHelper opens. Changing it starts the app on a new,
 	 * empty database.
@@ -228,7 +228,7 @@ public class DBAdapter
 		}
 		catch(SQLException e)
 		{
-			retVal = false;;
+			retVal = false;
 		}
 		return retVal;
 	}
