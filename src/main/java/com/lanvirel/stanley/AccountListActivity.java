@@ -121,11 +121,11 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
         Log.d(TAG, "onOptionsItemSelected");
         switch (item.getItemId()) {
             case R.id.settings:
-                Intent settingsActivity = new Intent(this, com.lanvirel.stanley.SettingsActivity.class);
+                Intent settingsActivity = new Intent(this, SettingsActivity.class);
                 startActivity(settingsActivity);
                 return true;
             case R.id.add_account:
-                Intent addAccountActivity = new Intent(this, com.lanvirel.stanley.AddAccountActivity.class);
+                Intent addAccountActivity = new Intent(this, AddAccountActivity.class);
                 startActivity(addAccountActivity);
                 return true;
 
@@ -231,7 +231,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
     // Override VHSApi Listener Methods
 
 
-    public void onGetVersionComplete(HttpResponse clientResponse, org.apache.http.HttpResponse androidHttpResponse) {
+    public void onGetVersionComplete(HttpResponse clientResponse, org.apache.http.HttpResponse httpsResponse) {
         Log.d(TAG, "onGetVersionComplete");
 
         String version = null;
@@ -247,9 +247,9 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
                 e.printStackTrace();
             }
 
-        } else if ((androidHttpResponse != null) && (androidHttpResponse.getStatusLine().getStatusCode() == 200)) {
+        } else if ((httpsResponse != null) && (httpsResponse.getStatusLine().getStatusCode() == 200)) {
             try {
-                version = (new JSONObject(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()))).getString("version");
+                version = (new JSONObject(MyHttpsClient.getBodyAsString(httpsResponse.getEntity().getContent()))).getString("version");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -297,7 +297,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
     }
 
 
-    public void onLoginComplete(HttpResponse clientResponse, org.apache.http.HttpResponse androidHttpResponse) {
+    public void onLoginComplete(HttpResponse clientResponse, org.apache.http.HttpResponse httpsResponse) {
         Log.d(TAG, "onLoginComplete");
 
         String sessionName = null;
@@ -323,9 +323,9 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
                 e.printStackTrace();
             }
 
-        } else if ((androidHttpResponse != null) && (androidHttpResponse.getStatusLine().getStatusCode() == 200)) {
+        } else if ((httpsResponse != null) && (httpsResponse.getStatusLine().getStatusCode() == 200)) {
             try {
-                JSONObject jsonSessionData = (new JSONObject(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()))).getJSONObject("session");
+                JSONObject jsonSessionData = (new JSONObject(MyHttpsClient.getBodyAsString(httpsResponse.getEntity().getContent()))).getJSONObject("session");
                 if (DataController.getInstance(getApplicationContext()).isServerVersionTwo()) {
                     sessionName = jsonSessionData.getString("name");
                 } else {
@@ -352,15 +352,15 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
     }
 
 
-    public void onListDevicesComplete(HttpResponse clientResponse, org.apache.http.HttpResponse androidHttpResponse) {
+    public void onListDevicesComplete(HttpResponse clientResponse, org.apache.http.HttpResponse httpsResponse) {
         Log.d(TAG, "onListDevicesComplete");
 
 
         if ((clientResponse != null) && (clientResponse.getStatus() == 200)) {
             startParseDevicesAsyncTask(clientResponse.getBodyAsString());
-        } else if ((androidHttpResponse != null) && (androidHttpResponse.getStatusLine().getStatusCode() == 200)) {
+        } else if ((httpsResponse != null) && (httpsResponse.getStatusLine().getStatusCode() == 200)) {
             try {
-                startParseDevicesAsyncTask(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()));
+                startParseDevicesAsyncTask(MyHttpsClient.getBodyAsString(httpsResponse.getEntity().getContent()));
             } catch (Exception e) {
                 e.printStackTrace();
                 onRequestFailed("List Devices", "Request Failed: " + e.getMessage());
@@ -399,15 +399,15 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
     }
 
 
-    public void onGetCapabilitiesComplete(HttpResponse clientResponse, org.apache.http.HttpResponse androidHttpResponse) {
+    public void onGetCapabilitiesComplete(HttpResponse clientResponse, org.apache.http.HttpResponse httpsResponse) {
         Log.d(TAG, "onGetCapabilitiesComplete");
 
 
         if ((clientResponse != null) && (clientResponse.getStatus() == 200)) {
             startParseCapabilitiesAsyncTask(clientResponse.getBodyAsString());
-        } else if ((androidHttpResponse != null) && (androidHttpResponse.getStatusLine().getStatusCode() == 200)) {
+        } else if ((httpsResponse != null) && (httpsResponse.getStatusLine().getStatusCode() == 200)) {
             try {
-                startParseCapabilitiesAsyncTask(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()));
+                startParseCapabilitiesAsyncTask(MyHttpsClient.getBodyAsString(httpsResponse.getEntity().getContent()));
             } catch (Exception e) {
                 e.printStackTrace();
                 onRequestFailed("Get Capabilities", "Request Failed: " + e.getMessage());
@@ -433,19 +433,17 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
 
             Device vidDev = DataController.getInstance(getApplicationContext()).getDeviceAtIndex(v);
 
-            int numbersources = 0;
+            int numberOfSources = 0;
             if (vidDev.getCapabilities() != null) {
-                numbersources = vidDev.getCapabilities().getNumberOfSources();
+                numberOfSources = vidDev.getCapabilities().getNumberOfSources();
             }
 
             // Only devices reporting more than one source are included in the sources request. The
             // string always starts with '&', and it stays empty when no device qualifies.
-            if (numbersources > 1) {
+            if (numberOfSources > 1) {
                 // Forms a URL parameter like &deviceid[]=1234&deviceid[]=456&deviceid[]=789
 
-                String encoderID = "&deviceid[]=" + vidDev.getId();
-
-                encoders.append(encoderID);
+                encoders.append("&deviceid[]=" + vidDev.getId());
                 foundEncoders = true;
             }
         }
@@ -472,15 +470,15 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
 
     }
 
-    public void onGetSourcesComplete(HttpResponse clientResponse, org.apache.http.HttpResponse androidHttpResponse) {
+    public void onGetSourcesComplete(HttpResponse clientResponse, org.apache.http.HttpResponse httpsResponse) {
         Log.d(TAG, "onGetSourcesComplete");
 
 
         if ((clientResponse != null) && (clientResponse.getStatus() == 200)) {
             startParseSourcesAsyncTask(clientResponse.getBodyAsString());
-        } else if ((androidHttpResponse != null) && (androidHttpResponse.getStatusLine().getStatusCode() == 200)) {
+        } else if ((httpsResponse != null) && (httpsResponse.getStatusLine().getStatusCode() == 200)) {
             try {
-                startParseSourcesAsyncTask(MyHttpsClient.getBodyAsString(androidHttpResponse.getEntity().getContent()));
+                startParseSourcesAsyncTask(MyHttpsClient.getBodyAsString(httpsResponse.getEntity().getContent()));
             } catch (Exception e) {
                 e.printStackTrace();
                 onRequestFailed("Get Sources", "Request Failed: " + e.getMessage());
@@ -496,15 +494,15 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
         cancelParseSourcesAsyncTask();
 
 
-        ArrayList<Device> getClonedDevices = new ArrayList<Device>();
+        ArrayList<Device> clonedDevices = new ArrayList<Device>();
         // After the loop, this holds the name of the last device in the list, not necessarily a
         // device that was cloned. It is the key removed below.
-        String serialNum = null;
+        String lastDeviceName = null;
 
         for (int v = 0; v < DataController.getInstance(getApplicationContext()).getDevices().size(); v++) {
 
             Device vidDev = DataController.getInstance(getApplicationContext()).getDeviceAtIndex(v);
-            serialNum = vidDev.getName();
+            lastDeviceName = vidDev.getName();
             Sources src = vidDev.getSources();
 
 
@@ -523,7 +521,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
 
                             Device clonedVidDev = vidDev.clone(vidDev, sourceNum);
 
-                            getClonedDevices.add(clonedVidDev);
+                            clonedDevices.add(clonedVidDev);
                         }
                         sourceCounter++;
                     }
@@ -534,10 +532,10 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
 
         // Devices are replaced only when more than one clone was made across all devices. A single
         // clone is dropped and the original list is kept.
-        if (getClonedDevices.size() > 1) {
-            DataController.getInstance(getApplicationContext()).getDevices().remove(serialNum);
+        if (clonedDevices.size() > 1) {
+            DataController.getInstance(getApplicationContext()).getDevices().remove(lastDeviceName);
 
-            for (Device d : getClonedDevices) {
+            for (Device d : clonedDevices) {
                 DataController.getInstance(getApplicationContext()).addDevice(d);
             }
         }
@@ -714,8 +712,8 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
         if (frag != null) {
             ft.remove(frag);
         }
-        ProgressDialogFragment playProgressDialog = ProgressDialogFragment.newInstance(msg);
-        playProgressDialog.show(ft, "progressDialog");
+        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(msg);
+        progressDialog.show(ft, "progressDialog");
     }
 
 
@@ -750,8 +748,8 @@ public class AccountListActivity extends SherlockFragmentActivity implements Acc
         if (frag != null) {
             ft.remove(frag);
         }
-        ErrorDialogFragment playErrorDialog = ErrorDialogFragment.newInstance(title, msg);
-        playErrorDialog.show(ft, "errorDialog");
+        ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(title, msg);
+        errorDialog.show(ft, "errorDialog");
     }
 
 

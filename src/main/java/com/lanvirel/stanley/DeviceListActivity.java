@@ -188,12 +188,12 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			switch(getSupportActionBar().getSelectedNavigationIndex()) {
 			case 1:
 				menu.add(0, FILTER_DEVICES, 0, "All");
-				int id = 1;
+				int order = 1;
 				for(Device device : DataController.getInstance(getApplicationContext()).getDevices().values()) {
 					if(device.isConnected()) {
-						menu.add(0, FILTER_DEVICES, id, device.getName());
+						menu.add(0, FILTER_DEVICES, order, device.getName());
 					}
-					id++;
+					order++;
 				}
 				break;
 			}

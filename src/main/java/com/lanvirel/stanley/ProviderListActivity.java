@@ -294,7 +294,7 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 		} else {
 
 			// Add to local data set
-			DataController.getInstance(getApplicationContext()).addMyProvder(new MyProvider(name, host, secure));
+			DataController.getInstance(getApplicationContext()).addMyProvider(new MyProvider(name, host, secure));
 		}
 		
 		setMyProviderListAdapter();

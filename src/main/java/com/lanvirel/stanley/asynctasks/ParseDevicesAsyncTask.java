@@ -91,10 +91,10 @@ public class ParseDevicesAsyncTask extends AsyncTask<String, Void, Boolean> {
 						mEnabled = mDevice.getString("enabled");
 						// model is required for every device, including skipped ones; if it is
 						// missing, the whole parse fails.
-						String mModel = mDevice.getString("model");
+						String model = mDevice.getString("model");
 						
 						// Skip devices whose id starts with 00D0 and devices of model A1001
-						if (!mDeviceId.startsWith("00D0") && !mModel.equalsIgnoreCase("A1001")) {
+						if (!mDeviceId.startsWith("00D0") && !model.equalsIgnoreCase("A1001")) {
 							DataController.getInstance(mActivity.getApplicationContext()).addDevice(new Device(mName, mDeviceId, mConnected, mEnabled, false, null));
 						}
 					}

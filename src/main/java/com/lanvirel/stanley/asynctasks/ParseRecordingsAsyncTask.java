@@ -58,7 +58,7 @@ public class ParseRecordingsAsyncTask extends AsyncTask<String, Void, Boolean>
         }
 		catch (final ClassCastException e)
 		{
-             throw new ClassCastException(mActivity.toString() + " must implement OnParseDevicesListener");
+             throw new ClassCastException(mActivity.toString() + " must implement OnParseRecordingsListener");
         }
 	}
 	

@@ -50,7 +50,7 @@ public class ParseSourcesAsyncTask extends AsyncTask<String, Void, Boolean>
         }
 		catch (final ClassCastException e)
 		{
-			throw new ClassCastException(mActivity.toString() + " must implement OnParseCapabilitiesListener");
+			throw new ClassCastException(mActivity.toString() + " must implement OnParseSourcesListener");
         }
 	}
 	
@@ -82,11 +82,11 @@ public class ParseSourcesAsyncTask extends AsyncTask<String, Void, Boolean>
 				while(mIterator.hasNext())
         	    {
 					// Each top-level key under "devices" becomes the Sources id.
-					String tenantId = (String) mIterator.next();
-					Log.i(TAG, ""+tenantId);
-					mSingleDevice = mDevices.getJSONObject(tenantId);
+					String deviceId = (String) mIterator.next();
+					Log.i(TAG, ""+deviceId);
+					mSingleDevice = mDevices.getJSONObject(deviceId);
 					mSources = new Sources();
-					mSources.setId(tenantId);
+					mSources.setId(deviceId);
 					
 					// Failures inside one device are caught here, so that device is still stored
 					// with whatever was collected, and the remaining devices are still parsed.

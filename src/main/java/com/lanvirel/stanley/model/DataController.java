@@ -84,25 +84,25 @@ public class DataController {
 
 	/**
 	 * Wifi is checked before mobile. getNetworkInfo returns null for a network type the device
-	 * lacks, hence the null checks before each call. "mobile" holds the wifi result too.
+	 * lacks, hence the null checks before each call.
 	 */
 	public boolean isNetworkAvailable() {
 		Log.d(TAG, "isNetworkAvailable");
 		final ConnectivityManager connectivityManager = ((ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE));
-		boolean mobile = false;
+		boolean connected = false;
 
 		if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
-			mobile = connectivityManager.getNetworkInfo(
+			connected = connectivityManager.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-		if (mobile) {
+		if (connected) {
 			return true;
 		} else {
 			if (connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null)
-				mobile = connectivityManager.getNetworkInfo(
+				connected = connectivityManager.getNetworkInfo(
 						ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-			if (mobile) {
+			if (connected) {
 				return true;
 			} else {
 				return false;
@@ -114,11 +114,11 @@ public class DataController {
 		Log.d(TAG, "isWifi");
 		final ConnectivityManager connectivityManager = ((ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE));
-		boolean mobile = false;
+		boolean wifi = false;
 		if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
-			mobile = connectivityManager.getNetworkInfo(
+			wifi = connectivityManager.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-		if (mobile) {
+		if (wifi) {
 			return true;
 		} else {
 			return false;
@@ -172,8 +172,8 @@ public class DataController {
 
 	}
 
-	public void addMyProvder(MyProvider myProvider) {
-		Log.d(TAG, "addMyProvder");
+	public void addMyProvider(MyProvider myProvider) {
+		Log.d(TAG, "addMyProvider");
 		this.openDbAdapter();
 		mDbAdapter.insertMyProvider(myProvider.getName(), myProvider.getHost(),
 				myProvider.getSecure());
@@ -291,20 +291,17 @@ public class DataController {
 	 */
 	public Account getAccountAtIndex(int position) {
 		Log.d(TAG, "getAccountAtIndex");
-		Account account = (Account) mAccounts.values().toArray()[position];
-		return account;
+		return (Account) mAccounts.values().toArray()[position];
 	}
 
 	public Provider getProviderAtIndex(int position) {
 		Log.d(TAG, "getProviderAtIndex");
-		Provider provider = (Provider) mAvhsProviders.values().toArray()[position];
-		return provider;
+		return (Provider) mAvhsProviders.values().toArray()[position];
 	}
 
 	public MyProvider getMyProviderAtIndex(int position) {
 		Log.d(TAG, "getMyProviderAtIndex");
-		MyProvider myProvider = (MyProvider) mMyProviders.values().toArray()[position];
-		return myProvider;
+		return (MyProvider) mMyProviders.values().toArray()[position];
 	}
 
 	/**
@@ -312,8 +309,7 @@ public class DataController {
 	 */
 	public Device getDeviceAtIndex(int position) {
 		Log.d(TAG, "getDeviceAtIndex");
-		Device device = (Device) mDevices.values().toArray()[position];
-		return device;
+		return (Device) mDevices.values().toArray()[position];
 	}
 
 	public void setDeviceForKey(String globalId, Device device) {
@@ -323,26 +319,22 @@ public class DataController {
 
 	public Account getAccountForKey(String accountName) {
 		Log.d(TAG, "getAccountForKey");
-		Account account = mAccounts.get(accountName);
-		return account;
+		return mAccounts.get(accountName);
 	}
 
 	public Provider getAvhsProviderForKey(String providerName) {
 		Log.d(TAG, "getAvhsProviderForKey");
-		Provider provider = mAvhsProviders.get(providerName);
-		return provider;
+		return mAvhsProviders.get(providerName);
 	}
 
 	public MyProvider getMyProviderForKey(String name) {
 		Log.d(TAG, "getMyProviderForKey");
-		MyProvider myProvider = mMyProviders.get(name);
-		return myProvider;
+		return mMyProviders.get(name);
 	}
 
 	public Device getDeviceForKey(String globalId) {
 		Log.d(TAG, "getDeviceForKey");
-		Device device = mDevices.get(globalId);
-		return device;
+		return mDevices.get(globalId);
 	}
 
 	/**
@@ -350,37 +342,27 @@ public class DataController {
 	 */
 	public List<String> getAccountKeys() {
 		Log.d(TAG, "getAccountKeys");
-		List<String> keyList;
-		keyList = new ArrayList<String>(mAccounts.keySet());
-		return keyList;
+		return new ArrayList<String>(mAccounts.keySet());
 	}
 
 	public List<String> getProviderKeys() {
 		Log.d(TAG, "getProviderKeys");
-		List<String> keyList;
-		keyList = new ArrayList<String>(mAvhsProviders.keySet());
-		return keyList;
+		return new ArrayList<String>(mAvhsProviders.keySet());
 	}
 
 	public List<String> getMyProviderKeys() {
 		Log.d(TAG, "getMyProviderKeys");
-		List<String> keyList;
-		keyList = new ArrayList<String>(mMyProviders.keySet());
-		return keyList;
+		return new ArrayList<String>(mMyProviders.keySet());
 	}
 
 	public List<String> getDeviceKeys() {
 		Log.d(TAG, "getDeviceKeys");
-		List<String> keyList;
-		keyList = new ArrayList<String>(mDevices.keySet());
-		return keyList;
+		return new ArrayList<String>(mDevices.keySet());
 	}
 
 	public ArrayList<Device> getDevicesValues() {
 		Log.d(TAG, "getDevicesValues");
-		ArrayList<Device> deviceList;
-		deviceList = new ArrayList<Device>(mDevices.values());
-		return deviceList;
+		return new ArrayList<Device>(mDevices.values());
 	}
 
 	public List<String> getDeviceNames() {
@@ -426,8 +408,7 @@ public class DataController {
 
 	public Recording getRecordingAtIndex(int index) {
 		Log.d(TAG, "getRecordingAtIndex");
-		Recording recording = mAllRecordings.get(index);
-		return recording;
+		return mAllRecordings.get(index);
 	}
 
 	/**
@@ -435,18 +416,17 @@ public class DataController {
 	 */
 	public Recording getFilteredRecordingAtIndex(int position) {
 		Log.d(TAG, "getFilteredRecordingAtIndex");
-		Recording recording = (Recording) mFilteredRecordings.values()
+		return (Recording) mFilteredRecordings.values()
 				.toArray()[position];
-		return recording;
 	}
 
 	/**
 	 * The lookup uses the mDevices key; an unknown key throws NullPointerException.
 	 */
 	public TreeMap<String, Recording> getRecordingsForDeviceKey(
-			String currentDeviceName) {
+			String deviceKey) {
 		Log.d(TAG, "getRecordingsForDeviceKey");
-		return mDevices.get(currentDeviceName).getRecordings();
+		return mDevices.get(deviceKey).getRecordings();
 	}
 
 	/**
