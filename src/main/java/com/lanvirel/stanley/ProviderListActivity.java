@@ -87,7 +87,7 @@ public class ProviderListActivity extends SherlockFragmentActivity implements Pr
 		setContentView(R.layout.activity_provider_list);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Initialise static fields
+		// Initialise handler and fragment manager
 		mHandler = new Handler();
 		mFragmentManager = getSupportFragmentManager();
 

@@ -76,13 +76,13 @@ public class DownloadRecordingAsyncTask extends AsyncTask<String, Integer, Boole
 
 				FileOutputStream fos = new FileOutputStream(mRecordingFilePath);
 				
-				byte[] baf = new byte[23552];
+				byte[] buffer = new byte[23552];
 				int actual = 0;
 				// actual starts at 0, so the first write is empty. Each chunk is written before
 				// the next read, and the loop stops when read returns -1.
 				while (actual != -1) {
-					fos.write(baf, 0, actual);
-					actual = bis.read(baf, 0, 23552);
+					fos.write(buffer, 0, actual);
+					actual = bis.read(buffer, 0, 23552);
 				}
 				fos.close();
 				bis.close();

@@ -53,12 +53,12 @@ public class Live555Decoder extends Live555CommonDecoder implements Runnable {
     private Timer timer;
     private VideoFrame heldFrame;
 
-    public Live555Decoder(Activity activity, OnLive555EventListener mOnLive555EventListener) {
+    public Live555Decoder(Activity activity, OnLive555EventListener onLive555EventListener) {
         // Random key in the range 0 to 999, passed with every controller call to identify this
         // client.
         this.key = generateKey();
         this.activity = activity;
-        this.mOnLive555EventListener = mOnLive555EventListener;
+        this.mOnLive555EventListener = onLive555EventListener;
     }
 
     public boolean configure(String url,
